@@ -1,0 +1,143 @@
+package com.gmail.g30310.planet.core01;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.method.ScrollingMovementMethod;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+/**
+ * About screen showing the app version and status text built from the shared profile.
+ */
+public class AboutDialog extends DialogFragment
+{
+	
+// パラメータ		
+	private IniProfile recipe = new IniProfile();
+	private boolean exit = false;
+	private boolean _debuggable = false;
+	String _version = "";
+
+// コンストラクタ
+	// newInstance
+	public static DialogFragment newInstance(IniProfile recipe) {
+		AboutDialog dialog = new AboutDialog();
+		dialog.recipe = recipe;
+		return dialog;
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = new Dialog(getActivity());
+		dialog.getWindow().getAttributes();
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+			WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
+		dialog.setContentView(R.layout.dialog_about);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		
+		{
+			TextView view = (TextView)dialog.findViewById(R.id.version);
+			if(view != null) {
+				view.setText(GetVersion());
+			}
+		}
+		{
+			TextView view = (TextView)dialog.findViewById(R.id.message);
+			if(view != null) {
+				view.setMovementMethod(ScrollingMovementMethod.getInstance());
+				view.setText(BuildMessage());
+			}
+		}
+		return dialog;
+	}
+
+	/**
+	 * Caches the result in _version. A failed lookup leaves it empty, so the lookup runs again on
+	 * the next call.
+	 */
+	String GetVersion() {
+		String version;
+		if(!_version.isEmpty()) {
+			version = _version;
+		} else {
+			version = "";
+			try {
+				Context context = getActivity().getApplicationContext();
+				String packegeName = context.getPackageName();
+				PackageManager packegeManager = context.getPackageManager();
+				PackageInfo packageInfo = packegeManager.getPackageInfo(packegeName, PackageManager.GET_META_DATA);
+				_debuggable = 0 != (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
+				version += packageInfo.versionName;
+				// Debuggable builds also show the version code, e.g. name "1.2" and code 15 give
+				// "1.2.15".
+				if(_debuggable){
+					version += ".";
+					version += Integer.toString(packageInfo.versionCode);
+				}
+			} catch(PackageManager.NameNotFoundException e) {
+			}
+			_version = version;
+		} 
+		return version;
+	}
+
+	String BuildMessage() {
+		String message = "";
+		Context context = getActivity().getApplicationContext();
+		getResources();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		prefs.getString("GL_VENDOR", "(unknown)");
+		prefs.getString("GL_RENDERER", "(unknown)");
+		
+		// A missing key or a stored -1 is replaced by "0", so later readers of this profile see a
+		// numeric value.
+		if (recipe.getInt("", "$CI", -1) == -1) {
+			recipe.putString("", "$CI", "0");
+		}
+		if (recipe.getInt("", "$PS", -1) == -1) {
+			recipe.putString("", "$PS", "0");
+		}
+		if (recipe.getInt("", "$CS", -1) == -1) {
+			recipe.putString("", "$CS", "0");
+		}
+
+		{
+			// The first status line appears only when $Lv0 is non-zero. The second line always
+			// appears.
+			int lv = recipe.getInt("", "$Lv0", 0);
+			if (lv != 0) {
+				message += App.getText(context, recipe, "", "dlg_status_text0");
+				message += "\n";
+			}
+		}
+		{
+			message += App.getText(context, recipe, "", "dlg_status_text1");
+		}
+		return message;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	private void Exit() {
+		dismiss();
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		Exit();
+	}
+}
