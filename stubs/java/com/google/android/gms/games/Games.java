@@ -1,0 +1,18 @@
+package com.google.android.gms.games;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+
+/** Stand-in for Play Games' entry points (Play Games is not rebuilt here). */
+public final class Games {
+	public static final Api API = new Api("Games.API");
+	public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+	public static final Leaderboards Leaderboards = new Leaderboards();
+	public static final Achievements Achievements = new Achievements();
+	public static final Players Players = new Players();
+
+	private Games() {
+	}
+}
