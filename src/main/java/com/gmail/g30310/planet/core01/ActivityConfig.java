@@ -973,8 +973,9 @@ public class ActivityConfig extends Activity
 		p.putString( "Dialog", "Text2", "dlg_text_sendmail2" );
 		p.putInt( "Dialog", "TextGravity", Gravity.LEFT );
 
-		p.putInt( "Dialog", "Button", 1 );
+		p.putInt( "Dialog", "Button", 2 );
 		p.putString( "Button0", "Title", "dlg_button_ok" );
+		p.putString( "Button1", "Title", "app_menu_help" );
 
 		DialogFragment newFragment = DialogConfirm.newInstanceListener( p, this );
 
