@@ -191,6 +191,10 @@ public class GameActivity
 
 	}
 	public void CmdConfig(){
+		Intent i = new Intent();
+		i.setClassName(getPackageName(), "com.gmail.g30310.planet.core01.ActivityConfig");
+		i.putExtra("menu", false);
+		startActivity(i);
 	}
 	DelayAutoBackup _delayAutoBackup;
 	/**
