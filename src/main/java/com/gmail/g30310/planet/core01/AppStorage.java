@@ -606,7 +606,7 @@ public class AppStorage {
 		String directory = rootpath + "/" + context.getResources().getString(R.string.app_directory);
 		directory = directory + "/" + context.getResources().getString(R.string.app_log_directory);
 		if (AppStorage.Exists(directory) == false) {
-			new File(directory).mkdir();
+			new File(directory).mkdirs();
 		}
 		mStorageLogDirectory = directory;
 		return directory;

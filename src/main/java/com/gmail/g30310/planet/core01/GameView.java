@@ -205,7 +205,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
         }
         Log_i("GameSave()");
         int write_serial = SaveGameNoBackup();
-        // The backup is tagged with the same serial that was just passed to jniSave.
+        // jniSave returns the player level, which names the backup (none below level 2).
         AppStorage.Backup( _activity.getApplicationContext(), AppStorage.BackupMode.AUTO, write_serial );
     }
 

@@ -235,7 +235,6 @@ public class GameScreenTest {
 	public void updateInfoShowsTheNotesSinceThePreviousVersion() throws Exception {
 		prefs().edit().putInt(GameActivity.PreferencesPackageCodeKey, 7).putString(GameActivity.PreferencesVersionNameKey, "0.9")
 				.putInt(DialogUpdateInfo.DefCurrentKey, 1).commit();
-		logs();
 		GameActivity a = game();
 		GameView v = a.GetView();
 		assertTrue(TestSupport.engineLog().contains("UD=1"));
@@ -281,7 +280,6 @@ public class GameScreenTest {
 	@Test
 	public void javaSideCommandsAndIncludes() throws Exception {
 		prefs().edit().putBoolean("config_hdr", true).commit();
-		logs();
 		GameActivity a = game();
 		GameView v = a.GetView();
 		TestSupport.respond(v, ";@preference\nconfig_fps=true\nconfig_hdr=false\nconfig_rb=maybe\n");
@@ -297,16 +295,22 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void soundEffectsPlayFromThePoolUnlessMuted() throws Exception {
+	public void soundEffectsPlayFromThePoolUnlessMutedAndBgmFollowsItsSwitch() throws Exception {
+		prefs().edit().putBoolean("config_bgm", false).commit();
 		GameView v = game().GetView();
 		Field f = GameView.class.getDeclaredField("_soundPool");
 		f.setAccessible(true);
 		ShadowSoundPool pool = shadowOf((android.media.SoundPool) f.get(v));
-		TestSupport.respond(v, ";@bgm\nname=good.ogg\n");
-		assertTrue(pool.wasResourcePlayed(R.raw.good));
+		Field bgm = SoundHelper.class.getDeclaredField("_bgmVolumeTo");
+		bgm.setAccessible(true);
 		try {
+			GameView.EnableBgm = true;
+			TestSupport.respond(v, ";@bgm\nname=good.ogg\n");
+			assertTrue(pool.wasResourcePlayed(R.raw.good));
+			assertEquals(1f, bgm.getFloat(v._soundHelper), 0);
 			GameView.MuteSound = true;
 			TestSupport.respond(v, ";@bgm\nname=jump.ogg\n");
+			assertEquals(0f, bgm.getFloat(v._soundHelper), 0);
 			GameView.MuteSound = false;
 			GameView.EnableSe = false;
 			TestSupport.respond(v, ";@bgm\nname=jump.ogg\n");
@@ -318,7 +322,7 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void photoIsSavedEnteredAndOpened() throws Exception {
+	public void photoIsSavedAsJpegWithTheErrorCaption() throws Exception {
 		GameActivity a = game();
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
 		TestSupport.respond(a.GetView(), ";@photo\n[Photo]\n$Lv=5\n$Exp=40\n$Date=2026/12/16\n$Days=3\n");
@@ -424,16 +428,9 @@ public class GameScreenTest {
 		assertTrue(TestSupport.engineLog().contains("PC=2020-01-02\nPE=1234\nPF=4\nPL=7\nPWa=3\nPWe=5\n"));
 	}
 
-	/** The watchdog's log folder; made here, since the first start asks for it before its parent exists. */
-	static File logs() {
-		File dir = new File(AppStorage.GetStorageLogDirectory(TestSupport.app()));
-		dir.mkdirs();
-		return dir;
-	}
-
 	static String watchdog(String name) throws Exception {
 		StringBuilder all = new StringBuilder();
-		for (File f : logs().listFiles())
+		for (File f : new File(AppStorage.GetStorageLogDirectory(TestSupport.app())).listFiles())
 			if (f.getName().startsWith(name + "_")) all.append(read(f));
 		return all.toString();
 	}
