@@ -360,6 +360,7 @@ public class GameScreenTest {
 		assertTrue(got, got.startsWith("drag 110,210\ncommand touch,100,200\ncommand touch,100,200\ncommand pinch,100.0\ncommand touch_up,100,200\n"));
 		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(TestSupport.engineLog().endsWith("key 4\n"));
+		assertTrue(shadowOf(a).isTaskMovedToBack());
 	}
 
 	static MotionEvent.PointerCoords coords(float x, float y) {
@@ -402,8 +403,8 @@ public class GameScreenTest {
 
 	@Test
 	public void stopShutsDownAndFinishesAfterTheFade() {
-		ActivityController<GameActivity> c = TestSupport.startGame();
 		TestSupport.device();
+		ActivityController<GameActivity> c = TestSupport.startGame();
 		c.pause().stop();
 		assertFalse(c.get().isFinishing());
 		TestSupport.idleFor(800);
