@@ -361,7 +361,7 @@ public class GameBilling {
 				text = "iab_result_ok";
 				break;
 			case 1:
-				text = "iab_user_canceled";
+				text = "idb_user_canceled";
 				break;
 			case 3:
 				text = "BILLING_UNAVAILABLE";
