@@ -1,13 +1,18 @@
 package com.gmail.g30310.planet.core01;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.gmail.g30310.planet.util.IabHelper;
@@ -15,6 +20,7 @@ import com.gmail.g30310.planet.util.IabHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +113,69 @@ public class BillingTest {
 		activity._billing.Destroy();
 		TestSupport.respond(view, BUY_ITEMPACK);
 		assertEquals("Cannot reach the store. Please try again later.", dialogText(activity, "DialogConfirm"));
+	}
+
+	static ActivityConfig openShop() {
+		TestSupport.device();
+		ActivityConfig a = Robolectric.buildActivity(ActivityConfig.class).setup().get();
+		TestSupport.idle();
+		a.findViewById(R.id.iab_key).performClick();
+		TestSupport.idle();
+		return a;
+	}
+
+	static View dialogView(Activity a, int id) {
+		return ((DialogFragment) a.getFragmentManager().findFragmentByTag("DialogConfirm")).getDialog().findViewById(id);
+	}
+
+	@Test
+	public void settingsShopBuysNextPack() throws Exception {
+		GooglePlayTest.logDir();
+		ActivityConfig a = openShop();
+		int before = owned(prefs().getString("iab0", ""));
+		assertEquals("Extra backpack slots: " + before * 6 + "\nExtra storage slots: " + owned(prefs().getString("iab1", "")) * 6, dialogText(a, "DialogConfirm"));
+		IabHelper.SetNextPurchaseResponse(0);
+		clickDialogButton(a, "DialogConfirm", R.id.button0);
+		assertEquals(before + 1, owned(prefs().getString("iab0", "")));
+		a.findViewById(R.id.iab_key).performClick();
+		TestSupport.idle();
+		assertTrue(dialogText(a, "DialogConfirm").startsWith("Extra backpack slots: " + (before + 1) * 6 + "\n"));
+		// storage: the flow starts for storage0001 and the stand-in answers unavailable
+		clickDialogButton(a, "DialogConfirm", R.id.button1);
+		assertEquals("BILLING_UNAVAILABLE", dialogText(a, "DialogConfirm"));
+		clickDialogButton(a, "DialogConfirm", R.id.button0);
+		assertTrue(GooglePlayTest.log("billing_").contains("purchase: storage0001"));
+		a.findViewById(R.id.iab_key).performClick();
+		TestSupport.idle();
+		clickDialogButton(a, "DialogConfirm", R.id.button2);
+		assertNull(dialogText(a, "DialogConfirm"));
+		assertEquals(before + 1, owned(prefs().getString("iab0", "")));
+	}
+
+	@Test
+	public void packButtonOffOnceFiveOwned() {
+		ActivityConfig a = openShop();
+		clickDialogButton(a, "DialogConfirm", R.id.button2);
+		a._billing.stringToContent(0, "11111");
+		a._billing.stringToContent(1, "01000");
+		a.findViewById(R.id.iab_key).performClick();
+		TestSupport.idle();
+		assertEquals("Extra backpack slots: 30\nExtra storage slots: 6", dialogText(a, "DialogConfirm"));
+		assertFalse(dialogView(a, R.id.button0).isEnabled());
+		assertTrue(dialogView(a, R.id.button1).isEnabled());
+	}
+
+	@Test
+	public void otherResultsStillReachSettings() {
+		// a purchase flow gives the helper its request code (the stand-in answers unavailable)
+		ActivityConfig a = openShop();
+		clickDialogButton(a, "DialogConfirm", R.id.button0);
+		clickDialogButton(a, "DialogConfirm", R.id.button0);
+		a.findViewById(R.id.auto_backup_key).performClick();
+		TestSupport.idle();
+		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+		assertFalse(AppOnlineBackup.GetAutoBackup(a).isEmpty());
 	}
 
 	@Test

@@ -136,11 +136,11 @@ public class GooglePlayTest {
 		assertFalse(App.EnableGooglePlay);
 	}
 
-	static String activityLog() throws Exception {
+	static String log(String name) throws Exception {
 		StringBuilder b = new StringBuilder();
 		File[] files = logDir().listFiles();
 		if (files != null) for (File f : files)
-			if (f.getName().startsWith("activity_")) b.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+			if (f.getName().startsWith(name)) b.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
 		return b.toString();
 	}
 
@@ -157,7 +157,7 @@ public class GooglePlayTest {
 		Games.Achievements.unlocked.clear();
 		TestSupport.respond(game.GetView(), "[]\n=GooglePlayGames\n[Leaderboard]\nL1CgkI3fjAvIkGEAIQ" + tag
 				+ "=120\nL2CgkI3fjAvIkGEAIQzero=0\n[Achievement]\nA1CgkI3fjAvIkGEAIQ" + tag + "=1\n");
-		String log = activityLog();
+		String log = log("activity_");
 		return log.substring(log.lastIndexOf("lq" + tag));
 	}
 
