@@ -78,7 +78,7 @@ public class AppNet {
 		urlCon.setConnectTimeout(10000);
 
 		if (USERNAME != null)
-			urlCon.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((USERNAME + ":" + PASSWORD).getBytes(), Base64.DEFAULT));
+			urlCon.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((USERNAME + ":" + PASSWORD).getBytes(), Base64.NO_WRAP));
 
 		boolean status = false;
 		final int bufsize = 512;
