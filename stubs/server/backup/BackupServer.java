@@ -59,6 +59,8 @@ public class BackupServer {
 	private boolean authorized(HttpExchange ex) throws IOException {
 		if (_auth == null || _auth.equals(ex.getRequestHeaders().getFirst("Authorization")))
 			return true;
+		// the body is read first, so a client that sent it all gets the challenge, not a reset
+		readAll(ex.getRequestBody());
 		ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"backup\"");
 		reply(ex, 401, new byte[0]);
 		return false;
