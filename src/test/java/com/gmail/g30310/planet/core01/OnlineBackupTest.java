@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -211,16 +212,17 @@ public class OnlineBackupTest {
 	@Test
 	public void autoBackupNeedsAnAccountAndFiveDays() throws Exception {
 		GameActivity game = startGame(0).get();
-		AppOnlineBackup.SetAutoBackup(ctx(), "");
-		game._onlineBackup.AutoBackup();
-		autoBackupFrom("fourdays@example.com", 4);
+		autoBackupFrom("", 20);
 		String stamp = prefs().getString(AppOnlineBackup.PrefKey_AutoBackupTimestamp, "");
+		game._onlineBackup.AutoBackup();
+		assertEquals(stamp, prefs().getString(AppOnlineBackup.PrefKey_AutoBackupTimestamp, ""));
+		autoBackupFrom("fourdays@example.com", 4);
+		stamp = prefs().getString(AppOnlineBackup.PrefKey_AutoBackupTimestamp, "");
 		game._onlineBackup.AutoBackup();
 		Thread.sleep(1000);
 		TestSupport.idle();
 		assertEquals(stamp, prefs().getString(AppOnlineBackup.PrefKey_AutoBackupTimestamp, ""));
 		assertFalse(Files.exists(server.file("0002", userId("fourdays@example.com"))));
-		assertFalse(Files.exists(server.file("0002", "")));
 	}
 
 	@Test
@@ -306,5 +308,72 @@ public class OnlineBackupTest {
 		assertEquals(SAVE, new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 		AppNet.Deompress("other.dat", zip.getPath(), none.getPath());
 		assertFalse(none.exists());
+	}
+
+	/** Opens the settings row's confirmation, checks its text, answers OK and gives its frame's background. */
+	static int confirm(ActivityConfig a, int row, String tag, int text) {
+		ConfigTest.click(a, row);
+		assertEquals(text(text), ((TextView) ConfigTest.dialog(a, tag).findViewById(R.id.message)).getText().toString());
+		return ConfigTest.answer(a, tag, 0);
+	}
+
+	static String awaitToast(int count) throws Exception {
+		await(() -> ShadowToast.shownToastCount() == count);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void settingsOnlineBackupUploadsAndVerifies() throws Exception {
+		Files.write(new File(AppStorage.GetLocalPath(ctx())).toPath(), SAVE.getBytes(StandardCharsets.UTF_8));
+		ActivityConfig a = ConfigTest.start();
+		confirm(a, R.id.online_backup_key, "OnlineBackup", R.string.app_online_backup_text);
+		pickAccount(a, "settings@example.com");
+		assertEquals(text(R.string.app_online_backup_success), awaitToast(1));
+		assertEquals(SAVE, unzip(server.file("0002", userId("settings@example.com"))));
+	}
+
+	@Test
+	public void settingsOnlineRestoreAndRepair() throws Exception {
+		store("0002", userId(ACCOUNT), zip("gamedata.dat", SAVE));
+		Files.write(new File(AppStorage.GetLocalPath(ctx())).toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		ActivityConfig a = ConfigTest.start();
+		assertEquals(R.drawable.bg_dialog_yellow, confirm(a, R.id.online_restore_key, "OnlineRestore", R.string.app_online_restore_text));
+		pickAccount(a, ACCOUNT);
+		assertEquals(text(R.string.app_online_restore_success), awaitToast(1));
+		assertEquals(SAVE, gameData());
+
+		String repaired = "PlanetCore01 save\nlevel=2\nserial=0\n";
+		store("0004", a._support_id, zip("gamedata.dat", repaired));
+		assertEquals(R.drawable.bg_dialog_red, confirm(a, R.id.online_repair_key, "OnlineRepair", R.string.app_online_repair_text));
+		assertEquals(text(R.string.app_online_restore_success), awaitToast(2));
+		assertEquals(repaired, gameData());
+	}
+
+	@Test
+	public void settingsAutoBackupRowTurnsOnWithAnAccountAndOff() throws Exception {
+		AppOnlineBackup.SetAutoBackup(ctx(), "");
+		ActivityConfig a = ConfigTest.start();
+		assertEquals(R.drawable.checkmark_unchecked, ConfigTest.mark(a, R.id.auto_backup_checkbox_key));
+		ConfigTest.click(a, R.id.auto_backup_key);
+		pickAccount(a, ACCOUNT);
+		assertEquals(R.drawable.checkmark_checked, ConfigTest.mark(a, R.id.auto_backup_checkbox_key));
+		assertEquals(userId(ACCOUNT), AppOnlineBackup.GetAutoBackup(ctx()));
+		ConfigTest.click(a, R.id.auto_backup_key);
+		assertEquals(R.drawable.checkmark_unchecked, ConfigTest.mark(a, R.id.auto_backup_checkbox_key));
+		assertEquals("", AppOnlineBackup.GetAutoBackup(ctx()));
+		assertTrue(AppOnlineBackup.IsSetupComplete(ctx()));
+	}
+
+	@Test
+	public void sendMailUploadsGameDataAndReport() throws Exception {
+		Files.write(new File(AppStorage.GetLocalPath(ctx())).toPath(), SAVE.getBytes(StandardCharsets.UTF_8));
+		ActivityConfig a = ConfigTest.start();
+		ConfigTest.click(a, R.id.sendmail_key);
+		ConfigTest.answer(a, "DialogConfirm", 0);
+		Path report = server.file("0005", a._support_id);
+		await(() -> Files.exists(report) && Files.exists(server.file("0003", a._support_id)));
+		assertEquals(SAVE, unzip(server.file("0003", a._support_id)));
+		assertEquals(new File(AppStorage.GetStorageReportPathEx(ctx())).length(), Files.size(report), 0);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }
