@@ -124,7 +124,7 @@ public class BackupServer {
 
 	public static void main(String[] args) throws IOException {
 		if (args.length != 1 && args.length != 2 && args.length != 4) {
-			System.err.println("Usage: java BackupServer.java PORT [DIR [USER PASSWORD]]");
+			System.err.println("Usage: java stubs/server/backup/BackupServer.java PORT [DIR [USER PASSWORD]]");
 			System.exit(2);
 		}
 		Path dir = (args.length > 1) ? Paths.get(args[1]) : Files.createTempDirectory("backup");
