@@ -11,17 +11,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +38,7 @@ import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -321,9 +328,25 @@ public class GameScreenTest {
 		}
 	}
 
+	/** The device's MediaStore as an app targeting SDK 28 sees it: rows may name their file. */
+	public static class LegacyMediaStore extends ContentProvider {
+		static final List<ContentValues> rows = new ArrayList<>();
+		public boolean onCreate() { return true; }
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
-	public void photoIsSavedAsJpegWithTheErrorCaption() throws Exception {
+	public void photoIsSavedAsJpegWithTheErrorCaptionAndOpened() throws Exception {
 		GameActivity a = game();
+		Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
+		LegacyMediaStore.rows.clear();
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
 		TestSupport.respond(a.GetView(), ";@photo\n[Photo]\n$Lv=5\n$Exp=40\n$Date=2026/12/16\n$Days=3\n");
 		File[] shots = dir.listFiles();
@@ -339,6 +362,11 @@ public class GameScreenTest {
 				red = Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80;
 			}
 		assertTrue(red);
+		assertEquals(shots[0].getPath(), LegacyMediaStore.rows.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+		assertEquals("image/jpeg", LegacyMediaStore.rows.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
+		Intent viewer = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("content://media/external/images/media/1", viewer.getDataString());
 	}
 
 	@Test
