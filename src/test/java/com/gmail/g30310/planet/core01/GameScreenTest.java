@@ -155,11 +155,13 @@ public class GameScreenTest {
 		GameActivity a = game();
 		GameView v = a.GetView();
 		TestSupport.respond(v, "[]\n=DialogConfirm\nId=Sell\nWarning=true\n[Button0]\nTitle=dlg_button_ok\n[Button1]\nEnable=false\nTitle=\"Keep\"\n"
-				+ "[Button2]\nTitle=dlg_button_cancel\n[Dialog]\nButton=3\nText=\"Sell {$Count} apples?\"\nTitle=\"Market\"\n[Param]\n$Count=4\n");
+				+ "[Button2]\nTitle=dlg_button_cancel\n[Dialog]\nButton=3\nIcon=apple\nText=\"Sell {$Count} apples?\"\nTitle=\"Market\"\n[Param]\n$Count=4\n");
 		Dialog d = dialog(a, "DialogConfirm");
 		assertEquals("Market", ((TextView) d.findViewById(R.id.title)).getText().toString());
 		assertEquals("Sell 4 apples?", ((TextView) d.findViewById(R.id.message)).getText().toString());
 		assertEquals(View.GONE, d.findViewById(R.id.message2).getVisibility());
+		assertEquals(com.gmail.g30310.planet.app01.R.drawable.gameitem_icon_apple,
+				shadowOf(((TextView) d.findViewById(R.id.message)).getCompoundDrawables()[1]).getCreatedFromResId());
 		assertEquals("Keep", ((TextView) d.findViewById(R.id.button1)).getText().toString());
 		assertFalse(d.findViewById(R.id.button1).isEnabled());
 		assertEquals(View.GONE, d.findViewById(R.id.button3).getVisibility());
