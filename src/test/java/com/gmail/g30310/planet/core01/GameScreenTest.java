@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -349,6 +350,7 @@ public class GameScreenTest {
 		GameActivity a = game();
 		Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
 		LegacyMediaStore.rows.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
 		TestSupport.respond(a.GetView(), ";@photo\n[Photo]\n$Lv=5\n$Exp=40\n$Date=2026/12/16\n$Days=3\n");
 		File[] shots = dir.listFiles();
@@ -369,6 +371,12 @@ public class GameScreenTest {
 		Intent viewer = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("content://media/external/images/media/1", viewer.getDataString());
+		// the shutter sound plays from the package's assets
+		Field f = SoundHelper.class.getDeclaredField("_mediaPlayerController");
+		f.setAccessible(true);
+		Object players = f.get(a.GetView()._soundHelper);
+		android.media.MediaPlayer shutter = ((android.media.MediaPlayer[]) players.getClass().getField("_players").get(players))[1];
+		assertTrue(shutter.isPlaying());
 	}
 
 	@Test
