@@ -144,7 +144,7 @@ public class GooglePlayTest {
 		return b.toString();
 	}
 
-	/** The log folder; made here as a first run's InitEnvironment asks for it before making its parent. */
+	/** The log folder; AppStorage keeps its path in a static, which may name an earlier test's folder, so it is made here. */
 	static File logDir() {
 		File dir = new File(AppStorage.GetStorageLogDirectory(TestSupport.app()));
 		dir.mkdirs();
