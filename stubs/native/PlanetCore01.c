@@ -7,6 +7,8 @@
  *  - a command "respond,<text>" queues <text> as an engine response, so a run or a test can
  *    play the game's part; jniDraw returns how many responses wait and jniPeekResponse hands
  *    out the oldest;
+ *  - a command "se,<name>" queues <name> as a sound effect to play; jniGetSE hands out the
+ *    oldest once, "" when none waits, and jniDraw counts it too, so that the frame asks for it;
  *  - the save file is its own small text format holding the level and the serial.
  * The queue and the state are guarded: commands come from the UI thread while frames run.
  */
@@ -23,10 +25,15 @@ typedef struct Response {
     struct Response *next;
 } Response;
 
+typedef struct Queue {
+    Response *head;
+    Response *tail;
+    int count;
+} Queue;
+
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static Response *queue_head = NULL;
-static Response *queue_tail = NULL;
-static int queue_count = 0;
+static Queue responses = { NULL, NULL, 0 };
+static Queue sounds = { NULL, NULL, 0 };
 static char log_path[4096] = "";
 static int level = 1;
 static int surface_width = 0;
@@ -43,27 +50,47 @@ static void keep(const char *kind, const char *text)
     fclose(f);
 }
 
-static void clear_queue(void)
+static void clear_queue(Queue *q)
 {
-    while (queue_head != NULL) {
-        Response *r = queue_head;
-        queue_head = r->next;
+    while (q->head != NULL) {
+        Response *r = q->head;
+        q->head = r->next;
         free(r->text);
         free(r);
     }
-    queue_tail = NULL;
-    queue_count = 0;
+    q->tail = NULL;
+    q->count = 0;
 }
 
-static void push_response(const char *text)
+static void push(Queue *q, const char *text)
 {
     Response *r = malloc(sizeof(Response));
     if (r == NULL) return;
     r->text = strdup(text);
     r->next = NULL;
-    if (queue_tail != NULL) queue_tail->next = r; else queue_head = r;
-    queue_tail = r;
-    queue_count++;
+    if (q->tail != NULL) q->tail->next = r; else q->head = r;
+    q->tail = r;
+    q->count++;
+}
+
+/* Hands out the oldest entry of q once, "" when none waits. */
+static jstring take(JNIEnv *env, Queue *q)
+{
+    jstring result;
+    Response *r;
+    pthread_mutex_lock(&lock);
+    r = q->head;
+    if (r != NULL) {
+        q->head = r->next;
+        if (q->head == NULL) q->tail = NULL;
+        q->count--;
+    }
+    pthread_mutex_unlock(&lock);
+    if (r == NULL) return (*env)->NewStringUTF(env, "");
+    result = (*env)->NewStringUTF(env, r->text);
+    free(r->text);
+    free(r);
+    return result;
 }
 
 /* The level in a save file of this stand-in, or -1 when there is none. */
@@ -125,7 +152,8 @@ JNIEXPORT void JNICALL FN(GameView, jniInit)(JNIEnv *env, jobject thiz, jstring 
     const char *dir = (*env)->GetStringUTFChars(env, cacheDirectory, NULL);
     const char *start = (*env)->GetStringUTFChars(env, startup, NULL);
     pthread_mutex_lock(&lock);
-    clear_queue();
+    clear_queue(&responses);
+    clear_queue(&sounds);
     level = 1;
     snprintf(log_path, sizeof(log_path), "%sengine.log", dir);
     keep("init", start);
@@ -190,7 +218,7 @@ JNIEXPORT jint JNICALL FN(GameView, jniDraw)(JNIEnv *env, jobject thiz)
 {
     int count;
     pthread_mutex_lock(&lock);
-    count = queue_count;
+    count = responses.count + sounds.count;
     pthread_mutex_unlock(&lock);
     return count;
 }
@@ -210,33 +238,20 @@ JNIEXPORT void JNICALL FN(GameView, jniSendCommand)(JNIEnv *env, jobject thiz, j
     const char *c = (*env)->GetStringUTFChars(env, command, NULL);
     pthread_mutex_lock(&lock);
     keep("command", c);
-    if (strncmp(c, "respond,", 8) == 0) push_response(c + 8);
+    if (strncmp(c, "respond,", 8) == 0) push(&responses, c + 8);
+    if (strncmp(c, "se,", 3) == 0) push(&sounds, c + 3);
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, command, c);
 }
 
 JNIEXPORT jstring JNICALL FN(GameView, jniPeekResponse)(JNIEnv *env, jobject thiz)
 {
-    jstring result;
-    Response *r;
-    pthread_mutex_lock(&lock);
-    r = queue_head;
-    if (r != NULL) {
-        queue_head = r->next;
-        if (queue_head == NULL) queue_tail = NULL;
-        queue_count--;
-    }
-    pthread_mutex_unlock(&lock);
-    if (r == NULL) return (*env)->NewStringUTF(env, "");
-    result = (*env)->NewStringUTF(env, r->text);
-    free(r->text);
-    free(r);
-    return result;
+    return take(env, &responses);
 }
 
 JNIEXPORT jstring JNICALL FN(GameView, jniGetSE)(JNIEnv *env, jobject thiz)
 {
-    return (*env)->NewStringUTF(env, "");
+    return take(env, &sounds);
 }
 
 JNIEXPORT jstring JNICALL FN(AppOnlineBackup, jniGetText)(JNIEnv *env, jobject thiz, jstring apk, jstring name)

@@ -305,7 +305,7 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void soundEffectsPlayFromThePoolUnlessMutedAndBgmFollowsItsSwitch() throws Exception {
+	public void soundEffectsThatTheEngineNamesPlayFromThePoolUnlessOffAndBgmFollowsItsSwitch() throws Exception {
 		prefs().edit().putBoolean("config_bgm", false).commit();
 		GameView v = game().GetView();
 		Field f = GameView.class.getDeclaredField("_soundPool");
@@ -315,7 +315,8 @@ public class GameScreenTest {
 		bgm.setAccessible(true);
 		try {
 			GameView.EnableBgm = true;
-			TestSupport.respond(v, ";@bgm\nname=good.ogg\n");
+			v.SendCommandEx("se,good.ogg");
+			TestSupport.frame(v);
 			assertTrue(pool.wasResourcePlayed(R.raw.good));
 			assertEquals(1f, bgm.getFloat(v._soundHelper), 0);
 			GameView.MuteSound = true;
@@ -323,7 +324,8 @@ public class GameScreenTest {
 			assertEquals(0f, bgm.getFloat(v._soundHelper), 0);
 			GameView.MuteSound = false;
 			GameView.EnableSe = false;
-			TestSupport.respond(v, ";@bgm\nname=jump.ogg\n");
+			v.SendCommandEx("se,jump.ogg");
+			TestSupport.frame(v);
 			assertFalse(pool.wasResourcePlayed(R.raw.jump));
 		} finally {
 			GameView.MuteSound = false;
