@@ -36,13 +36,22 @@ public class AboutDialog extends DialogFragment
 		return dialog;
 	}
 	
+	// The system re-creates the fragment with the no-argument constructor, so the recipe is kept
+	// in the saved state.
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("Recipe", recipe.toString());
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) recipe = new IniProfile(savedInstanceState.getString("Recipe"));
 		Dialog dialog = new Dialog(getActivity());
 		dialog.getWindow().getAttributes();
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-			WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
+			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_about);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
 		

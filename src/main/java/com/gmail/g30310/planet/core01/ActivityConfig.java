@@ -1321,8 +1321,9 @@ public class ActivityConfig extends Activity
 				return;
 			}
 
-			// Both flags start true and are cleared per row: 1 keeps screenshot only, and 2 turns
-			// both off.
+			// A negative (cancelled) choice changes nothing. Both flags start true and are cleared
+			// per row: 1 keeps screenshot only, and 2 turns both off.
+			if( button < 0 ){ return; }
 			_checkbox_dof = true;
 			_checkbox_dof_screenshot = true;
 			switch( button ){
@@ -1350,8 +1351,9 @@ public class ActivityConfig extends Activity
 		}
 
 		// A locale change clears the cache and restarts the activity, so attachBaseContext wraps
-		// the new context with the saved language.
+		// the new context with the saved language. A negative (cancelled) choice changes nothing.
 		if( id == DialogRequestCode_LocaleSelectDialog ) {
+			if( button < 0 ){ return; }
 			//言語
 			_locale = App.GetLocaleString( button );
 

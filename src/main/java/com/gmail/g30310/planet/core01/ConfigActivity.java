@@ -339,7 +339,7 @@ public class ConfigActivity extends Activity implements
 							.getString(R.string.app_online_repair_success);
 					handler.post(new Runnable() {
 						public void run() {
-							Toast toast = Toast.makeText(getApplicationContext(), netStatus._result, Toast.LENGTH_LONG);
+							Toast toast = Toast.makeText(getApplicationContext(), status._result, Toast.LENGTH_LONG);
 							toast.show();
 						}
 					});
@@ -462,7 +462,7 @@ public class ConfigActivity extends Activity implements
 							public void run() {
 								progressDialog.dismiss();
 								progressDialog = null;
-								Toast toast = Toast.makeText(getApplicationContext(), netStatus._result, Toast.LENGTH_LONG);
+								Toast toast = Toast.makeText(getApplicationContext(), status._result, Toast.LENGTH_LONG);
 								toast.show();
 							}
 						});
@@ -518,7 +518,7 @@ public class ConfigActivity extends Activity implements
 							public void run() {
 								progressDialog.dismiss();
 								progressDialog = null;
-								Toast toast = Toast.makeText(getApplicationContext(), netStatus._result, Toast.LENGTH_LONG);
+								Toast toast = Toast.makeText(getApplicationContext(), status._result, Toast.LENGTH_LONG);
 								toast.show();
 							}
 						});
@@ -909,9 +909,10 @@ public class ConfigActivity extends Activity implements
 	 */
 	public void OnSingleChoiceDialogExit(int requestCode, int selectIndex) {
 		if (DialogRequestCode_DofSelectDialog == requestCode) {
+			// A negative (cancelled) choice changes nothing.
 			if (selectIndex == 0) {
 				ClickDof();
-			} else {
+			} else if (selectIndex > 0) {
 				boolean bDof = true;
 				boolean bDofScreenshot = true;
 				switch (selectIndex) {
@@ -1107,12 +1108,12 @@ public class ConfigActivity extends Activity implements
 		int auto_config = pref.getInt(PrefKey_AutoConfig , 0);
 		if ( auto_config < PrefDef_AutoConfig ) {
 			String GL_RENDERER = pref.getString("GL_RENDERER" , "");
-			pref.getString("GL_EXTENSIONS" , "");
+			String GL_EXTENSIONS = pref.getString("GL_EXTENSIONS" , "");
 			boolean bSafeMode = false;
 			boolean bHdr = false;
-			// Safe mode is chosen when the stored GL_RENDERER string does not contain this
+			// Safe mode is chosen when the stored GL_EXTENSIONS string does not contain this
 			// extension token. With nothing stored, the string is empty and safe mode is chosen.
-			if ( !GL_RENDERER.contains("GL_EXT_color_buffer_half_float") ) {
+			if ( !GL_EXTENSIONS.contains("GL_EXT_color_buffer_half_float") ) {
 				bSafeMode = true;
 				bHdr = false;
 			}

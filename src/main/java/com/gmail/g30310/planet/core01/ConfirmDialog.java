@@ -57,6 +57,8 @@ public class ConfirmDialog extends DialogFragment
 		ConfirmDialog dialog = new ConfirmDialog();
 		if (recipe != null) dialog.recipe.putAll(recipe);
 		dialog._enableOnExitDialogListener = true;
+		// As the target, the listener is found again when the system re-creates both fragments.
+		dialog.setTargetFragment(dialogFragment, 0);
 		dialog.AttachOnExitDialogListener(dialogFragment);
 		return dialog;
 	}
@@ -72,13 +74,29 @@ public class ConfirmDialog extends DialogFragment
     	}
     }
 	
+	/**
+	 * The system re-creates the fragment with the no-argument constructor, so the profile and the
+	 * listener flag are kept in the saved state and onCreateDialog attaches the listener again.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(_Section_, recipe.toString());
+		outState.putBoolean("Listener", _enableOnExitDialogListener);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			recipe.fromString(savedInstanceState.getString(_Section_));
+			_enableOnExitDialogListener = savedInstanceState.getBoolean("Listener");
+			AttachOnExitDialogListener(getActivity());
+		}
 		Dialog dialog = new Dialog(getActivity());
 		dialog.getWindow().getAttributes();
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-			WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
+			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_confirm);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
 		

@@ -49,8 +49,18 @@ public class DialogAbout extends DialogFragment {
         return dialog;
     }
     
+    // The system re-creates the fragment with the no-argument constructor, so the recipe is kept
+    // in the saved state.
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("Recipe", recipe.toString());
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            recipe = new IniProfile(savedInstanceState.getString("Recipe"));
 
         // smart resources
         final Dialog dialog = new Dialog(getActivity());
@@ -61,7 +71,7 @@ public class DialogAbout extends DialogFragment {
         
         // requestFeature must come before setContentView, or the window throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // construct
         dialog.setContentView(R.layout.dialog_about);

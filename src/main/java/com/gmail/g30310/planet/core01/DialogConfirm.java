@@ -129,6 +129,8 @@ public class DialogConfirm extends DialogFragment {
 		if (data != null)
 			f.recipe.putAll(data);
 		f._enableOnExitDialogListener = true;
+		// As the target, the listener is found again when the system re-creates both fragments.
+		f.setTargetFragment(outerDialog, 0);
 		f.AttachOnExitDialogListener(outerDialog);
 		return f;
 	}
@@ -143,7 +145,23 @@ public class DialogConfirm extends DialogFragment {
 			AttachOnExitDialogListener(activity);
 	}
 	
+	/**
+	 * The system re-creates the fragment with the no-argument constructor, so the recipe and the
+	 * listener flag are kept in the saved state and onCreateDialog attaches the listener again.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(_Section_, recipe.toString());
+		outState.putBoolean("Listener", _enableOnExitDialogListener);
+	}
+
 	public Dialog onCreateDialog(Bundle state) {
+		if (state != null) {
+			recipe.fromString(state.getString(_Section_));
+			_enableOnExitDialogListener = state.getBoolean("Listener");
+			AttachOnExitDialogListener(getActivity());
+		}
 		Dialog dlg = new Dialog(getActivity());
 		WindowManager.LayoutParams attr = dlg.getWindow().getAttributes();
 		
@@ -152,7 +170,7 @@ public class DialogConfirm extends DialogFragment {
 		dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dlg.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		dlg.setContentView(R.layout.dialog_confirm);
 		

@@ -50,7 +50,7 @@ public class DialogLoad extends DialogFragment {
 		dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dlg.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		dlg.setContentView(R.layout.dialog_load);
 
@@ -71,6 +71,9 @@ public class DialogLoad extends DialogFragment {
 			}
 		});
 
+		// A fragment that the system re-creates has no listener yet; its host is the listener.
+		if (_onExitDialogListener == null)
+			_onExitDialogListener = (OnExitDialogListener) getActivity();
 		UpdateList();
 		return dlg;
 	}

@@ -33,7 +33,16 @@ public class DialogMenu extends DialogFragment {
 		return f;
 	}
 	
+	// The system re-creates the fragment with the no-argument constructor, so the recipe is kept
+	// in the saved state.
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("Recipe", recipe.toString());
+	}
+
 	public Dialog onCreateDialog(Bundle state) {
+		if (state != null) recipe.fromString(state.getString("Recipe"));
 		GameActivity.ClearApplicationUpdatedFlag();
 		Dialog dlg = new Dialog(getActivity());
 		WindowManager.LayoutParams attr = dlg.getWindow().getAttributes();
@@ -42,7 +51,7 @@ public class DialogMenu extends DialogFragment {
 		dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dlg.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		dlg.setContentView(R.layout.dialog_menu);
 		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -56,10 +56,28 @@ public class DialogSingleChoice extends DialogFragment {
 		}
 	}
 
+	// The system re-creates the fragment with the no-argument constructor, so what the list needs
+	// is kept in the saved state and the listener is looked up again.
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("RequestCode", _requestCode);
+		outState.putInt("DefaultCode", _defaultCode);
+		outState.putCharSequence("Title", _title);
+		outState.putCharSequenceArray("Buttons", _buttons);
+	}
+
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		try {
+			if (savedInstanceState != null) {
+				_requestCode = savedInstanceState.getInt("RequestCode");
+				_defaultCode = savedInstanceState.getInt("DefaultCode");
+				_title = savedInstanceState.getCharSequence("Title");
+				_buttons = savedInstanceState.getCharSequenceArray("Buttons");
+				AttachOnExitDialogListener(getActivity());
+			}
 	        // Use the Builder class for convenient dialog construction
 	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	        

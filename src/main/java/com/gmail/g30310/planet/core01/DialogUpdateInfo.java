@@ -39,13 +39,26 @@ public class DialogUpdateInfo extends DialogFragment {
 	    return fragment;
 	}
 
+	// The system re-creates the fragment with the no-argument constructor, so the text and the
+	// recipe are kept in the saved state.
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("Text", _text);
+		outState.putString("Recipe", _recipe.toString());
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			_text = savedInstanceState.getString("Text");
+			_recipe = new IniProfile(savedInstanceState.getString("Recipe"));
+		}
 
 		Dialog window = new Dialog(getActivity());
 		WindowManager.LayoutParams lp = window.getWindow().getAttributes();
 		window.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		window.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		window.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		window.setContentView(com.gmail.g30310.planet.core01.R.layout.dialog_update_info);
 		window.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 

@@ -62,11 +62,31 @@ public class SingleChoiceDialog extends DialogFragment
 		}
 	}
 	
+	/**
+	 * The system re-creates the fragment with the no-argument constructor, so what the list needs
+	 * is kept in the saved state and onCreateDialog looks the listener up again.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("RequestCode", _requestCode);
+		outState.putInt("DefaultCode", _defaultCode);
+		outState.putCharSequence("Title", _title);
+		outState.putCharSequenceArray("Buttons", _buttons);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog dialog = null;
 		try
 		{
+			if (savedInstanceState != null) {
+				_requestCode = savedInstanceState.getInt("RequestCode");
+				_defaultCode = savedInstanceState.getInt("DefaultCode");
+				_title = savedInstanceState.getCharSequence("Title");
+				_buttons = savedInstanceState.getCharSequenceArray("Buttons");
+				AttachOnExitDialogListener(getActivity());
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(_title);
 			// _defaultCode is the index that starts checked, and -1 checks none. A pick reports at

@@ -2,6 +2,7 @@ package com.gmail.g30310.planet.core01;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -114,6 +116,10 @@ public class ConfigTest {
 			ActivityConfig b = Robolectric.buildActivity(ActivityConfig.class, again).setup().get();
 			assertEquals("ja", b.getResources().getConfiguration().getLocales().get(0).getLanguage());
 			assertEquals(str(R.string.app_config_locale_ja), text(b, R.id.locale_summary_key));
+			// a cancelled choice saves no language
+			b.OnSingleChoiceDialogExit(ActivityConfig.DialogRequestCode_LocaleSelectDialog, -1);
+			assertEquals("ja", prefs().getString(App.PrefKey_Locale, ""));
+			assertFalse(b.isFinishing());
 		} finally {
 			Locale.setDefault(before);
 		}
@@ -199,6 +205,32 @@ public class ConfigTest {
 		assertFalse(prefs().getBoolean("config_dof", true));
 		assertTrue(prefs().getBoolean("config_dof_screenshot", false));
 		assertEquals(R.drawable.checkmark_indeterminate, mark(a, R.id.dof_checkbox_key));
+
+		// a cancelled choice leaves both flags as they are
+		a.OnSingleChoiceDialogExit(ActivityConfig.DialogRequestCode_DofSelectDialog, -1);
+		assertFalse(prefs().getBoolean("config_dof", true));
+		assertEquals(R.drawable.checkmark_indeterminate, mark(a, R.id.dof_checkbox_key));
+	}
+
+	@Test
+	public void dialogsComeBackWholeWhenTheScreenIsRecreated() throws Exception {
+		gamedata(2);
+		TestSupport.device();
+		ActivityController<ActivityConfig> c = Robolectric.buildActivity(ActivityConfig.class).setup();
+		click(c.get(), R.id.dof_key);
+		c.recreate();
+		assertEquals(1, choose(c.get(), 0));
+		c.recreate();
+		assertEquals(str(R.string.dlg_text_dof), ((TextView) dialog(c.get(), "DialogConfirm").findViewById(R.id.message)).getText().toString());
+		answer(c.get(), "DialogConfirm", 0);
+		assertTrue(prefs().getBoolean("config_dof", false));
+
+		Files.write(new File(backupDir(), "20240101120000_Lv3_user.dat").toPath(), "PlanetCore01 save\nlevel=3\n".getBytes(StandardCharsets.UTF_8));
+		openList(c.get());
+		c.recreate();
+		((ListView) dialog(c.get(), "DialogLoad").findViewById(R.id.list)).performItemClick(null, 0, 0);
+		TestSupport.idle();
+		assertNotNull(dialog(c.get(), "RestoreConfirm"));
 	}
 
 	@Test
@@ -258,6 +290,10 @@ public class ConfigTest {
 		click(a, R.id.reset_key);
 		assertFalse(prefs().getBoolean("safe_mode", true));
 		assertEquals(1, prefs().getInt("auto_config", 0));
+		// nor by the older settings screen's check
+		prefs().edit().remove("auto_config").commit();
+		ConfigActivity.AutoConfig(TestSupport.app());
+		assertFalse(prefs().getBoolean("safe_mode", true));
 	}
 
 	@Test

@@ -260,6 +260,26 @@ public class GameScreenTest {
 	}
 
 	@Test
+	public void menuAndUpdateNotesAnswerWholeAfterTheScreenIsRecreated() {
+		prefs().edit().putInt(DialogUpdateInfo.DefCurrentKey, 3).putInt(DialogUpdateInfo.DefPreviousKey, 2).commit();
+		TestSupport.device();
+		ActivityController<GameActivity> c = TestSupport.startGame();
+		TestSupport.respond(c.get().GetView(), MENU);
+		dialog(c.get(), "DialogMenu").findViewById(R.id.button_about).performClick();
+		TestSupport.respond(c.get().GetView(), "[]\n=DialogUpdateInfo\nId=Notes\n");
+		c.recreate();
+		GameView v = c.get().GetView();
+		v.onSurfaceChanged(null, 1080, 1920);
+		TableLayout table = dialog(c.get(), "DialogAbout").findViewById(R.id.tableLayout);
+		assertEquals("****", ((TextView) table.getChildAt(0).findViewById(R.id.rowtext2)).getText().toString());
+		Dialog notes = dialog(c.get(), "DialogUpdateInfo");
+		assertEquals("New sounds and a quicker main menu.", ((TextView) notes.findViewById(R.id.message)).getText().toString());
+		assertTrue(sent(v, notes::cancel).contains("Id=Notes"));
+		String reply = click(v, dialog(c.get(), "DialogMenu"), R.id.button_collection);
+		assertTrue(reply, reply.contains("=DialogMenu") && reply.contains("Result=2"));
+	}
+
+	@Test
 	public void textureIsRenderedOnceThenTakenFromTheCache() throws Exception {
 		GameView v = game().GetView();
 		File tga = new File(AppStorage.GetCacheDir(TestSupport.app()) + "java_apple_32x16.tga");
