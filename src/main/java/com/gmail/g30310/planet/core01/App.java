@@ -230,8 +230,9 @@ public class App {
         head[14] = (byte)((src.getHeight() >> 0) & 0xff);
         head[15] = (byte)((src.getHeight() >> 8) & 0xff);
         head[16] = (byte)(has_alpha ? 32 : 24);
-        // The low four bits hold the alpha bits per pixel: 8 with alpha, 0 without.
-        head[17] = (byte)(0x10 | (has_alpha ? 8 : 0));
+        // The low four bits hold the alpha bits per pixel: 8 with alpha, 0 without. Bit 4 marks
+        // rows stored right to left, as the BGR path writes them; BGRA rows go left to right.
+        head[17] = (byte)(has_alpha ? 8 : 0x10);
 
         RandomAccessFile saveFile = new RandomAccessFile(file, "rw");
         saveFile.write(head);

@@ -246,19 +246,23 @@ public class AppNet {
 				FileOutputStream fos = new FileOutputStream(destfile);
 				BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 				int total = 0;
-				for (;;) {
-					int count = zis.read(data, 0, BUFFER);
-					if (count == -1)
-						break;
-					dest.write(data, 0, count);
-					total += count;
-					// TOOBIG is 1024000 bytes. The partial output, up to 1024512 bytes, stays at
-					// destfile when the exception is thrown.
-					if (total > TOOBIG)
-						break;
+				// dest is closed even when a read fails.
+				try {
+					for (;;) {
+						int count = zis.read(data, 0, BUFFER);
+						if (count == -1)
+							break;
+						dest.write(data, 0, count);
+						total += count;
+						// TOOBIG is 1024000 bytes. The partial output, up to 1024512 bytes, stays at
+						// destfile when the exception is thrown.
+						if (total > TOOBIG)
+							break;
+					}
+					dest.flush();
+				} finally {
+					dest.close();
 				}
-				dest.flush();
-				dest.close();
 				zis.closeEntry();
 				if (total > TOOBIG)
 					throw new IllegalStateException("File being unzipped is too big.");
@@ -292,17 +296,21 @@ public class AppNet {
 				FileOutputStream fos = new FileOutputStream(destfile);
 				BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 				int total = 0;
-				for (;;) {
-					int count = zis.read(data, 0, BUFFER);
-					if (count == -1)
-						break;
-					dest.write(data, 0, count);
-					total += count;
-					if (total > TOOBIG)
-						break;
+				// dest is closed even when a read fails.
+				try {
+					for (;;) {
+						int count = zis.read(data, 0, BUFFER);
+						if (count == -1)
+							break;
+						dest.write(data, 0, count);
+						total += count;
+						if (total > TOOBIG)
+							break;
+					}
+					dest.flush();
+				} finally {
+					dest.close();
 				}
-				dest.flush();
-				dest.close();
 				zis.closeEntry();
 
 				if (total > TOOBIG)
@@ -337,18 +345,22 @@ public class AppNet {
 		// source that changes size while being read therefore fails.
 		entry.setSize(sourcefileobj.length());
 
-		zos.putNextEntry(entry);
+		// Both streams are closed even when reading or writing fails.
+		try {
+			zos.putNextEntry(entry);
 
-		for (;;) {
-			int count = cis.read(data, 0, BUFFER);
-			if (count == -1)
-				break;
-			zos.write(data, 0, count);
+			for (;;) {
+				int count = cis.read(data, 0, BUFFER);
+				if (count == -1)
+					break;
+				zos.write(data, 0, count);
+			}
+			zos.closeEntry();
+			zos.flush();
+		} finally {
+			cis.close();
+			zos.close();
 		}
-		zos.closeEntry();
-		cis.close();
-		zos.flush();
-		zos.close();
 	}
 
 }

@@ -62,13 +62,14 @@ public class AppOnlineBackup
 		"0000000000000000000000000000000000000000000000000000000000000000";
 
 	/**
-	 * Requires Init first; after Uninit _watchdog is null and these helpers throw.
+	 * These log nothing before Init and after Uninit, when _watchdog is null, so a worker thread
+	 * that outlives its screen still reaches its callback.
 	 */
-	static void Log_i(String text) { Watchdog wd = _watchdog.get(); if(wd!=null) wd.Log_i(text); }
-	static void Log_e(String text) { Watchdog wd = _watchdog.get(); if(wd!=null) wd.Log_e(text); }
-	static synchronized void LogFile_i(Context ctx, String text) { Watchdog wd = _watchdog.get(); if(wd!=null) { wd.Log_i(text); wd.Write(ctx,text); } }
-	static synchronized void LogFile_e(Context ctx, String text) { Watchdog wd = _watchdog.get(); if(wd!=null) { wd.Log_e(text); wd.Write(ctx,text); } }
-	static boolean IsApplicationDebuggable(){ Watchdog wd = _watchdog.get(); if(wd!=null) return wd._debug; return false; }
+	static void Log_i(String text) { Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) wd.Log_i(text); }
+	static void Log_e(String text) { Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) wd.Log_e(text); }
+	static synchronized void LogFile_i(Context ctx, String text) { Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) { wd.Log_i(text); wd.Write(ctx,text); } }
+	static synchronized void LogFile_e(Context ctx, String text) { Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) { wd.Log_e(text); wd.Write(ctx,text); } }
+	static boolean IsApplicationDebuggable(){ Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) return wd._debug; return false; }
 	/**
 	 * Null after Uninit or once the context is collected; every entry point returns early on null.
 	 */
@@ -274,10 +275,13 @@ public class AppOnlineBackup
 		//----------------------------
 		//	Download
 		//----------------------------
+		// The worker keeps the context and status it was started with, as Uninit clears them.
+		final Context context = ctx;
+		final NetStatus status = _netStatus;
 		new Thread(new Runnable() {
 			public void run() {
-				Context	ctx		= getContext();
-				NetStatus net 	= _netStatus;
+				Context	ctx		= context;
+				NetStatus net 	= status;
 				// Each step sets its own _code (1000 to 6000), so the code in the error message
 				// tells which step failed; 0 means success.
 				net._result = "Unknown";
@@ -346,11 +350,15 @@ public class AppOnlineBackup
 				//----------------------------
 				//	Callback
 				//----------------------------
+				// The dialog is gone after Uninit or when another operation has dropped it; the
+				// toast then shows nothing, and otherwise this download's own result.
 				_handler.post(new Runnable() {
 					public void run() {
-						_progressDialog.dismiss();
-						_progressDialog=null;
-						Toast.makeText(getContext(), _netStatus._result, Toast.LENGTH_LONG).show();
+						if(_progressDialog!=null) {
+							_progressDialog.dismiss();
+							_progressDialog=null;
+							Toast.makeText(getContext(), net._result, Toast.LENGTH_LONG).show();
+						}
 						if(_onAppOnlineBackupResult!=null) _onAppOnlineBackupResult.onAppOnlineBackupResult(FUNCTION_DOWNLOAD,result);
 					}
 				});
@@ -537,9 +545,9 @@ public class AppOnlineBackup
 						if(_progressDialog!=null) {
 							_progressDialog.dismiss();
 							_progressDialog=null;
-							Toast.makeText(getContext(), _netStatus._result, Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), net._result, Toast.LENGTH_LONG).show();
 						}
-						if(_onAppOnlineBackupResult!=null) _onAppOnlineBackupResult.onAppOnlineBackupResult(FUNCTION_DOWNLOAD,finresult);
+						if(_onAppOnlineBackupResult!=null) _onAppOnlineBackupResult.onAppOnlineBackupResult(FUNCTION_UPLOAD,finresult);
 					}
 				});
 			}

@@ -987,10 +987,11 @@ public class AppStorage {
 		final String datapath = AppStorage.GetLocalPath(context);
 
 		final Date dateNow = new Date();
+		ZipOutputStream out = null;
 		try {
 			// If this open fails, the method returns false before gamedata_b64txt is updated, and
 			// ReportMail then falls back to whatever value it held before.
-			final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zippath));
+			out = new ZipOutputStream(new FileOutputStream(zippath));
 
 			{
 				//datapath
@@ -1222,6 +1223,8 @@ public class AppStorage {
 			return true;
 
 		} catch (IOException e) {
+			// A failure after the open still closes the zip file.
+			try { if (out != null) out.close(); } catch (IOException e2) {}
 		}
 		return false;
 	}
@@ -1342,9 +1345,11 @@ public class AppStorage {
 					AppStorage.CopyFile(zippath, pto, false);	
 
 					i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.gmail.g30310.planet.app01.fileprovider", new File(pto)));
-					// A type is set only when the zip is attached. Without it, the intent goes out
-					// with no type.
 					i.setType("application/x-compress");
+				} else {
+					// Without a type the send intent would match no mail app, so the text goes
+					// as plain text.
+					i.setType("text/plain");
 				}
 
 				try {
@@ -1395,7 +1400,7 @@ public class AppStorage {
 
 	// フォルダサイズ取得（ブロック単位で切り上げたサイズを合計）
 	public static long GetDirectorySize(String Directory) {
-		int getFileSize = 0;
+		long getFileSize = 0;
 		// Block size is taken once from the first directory measured and reused for every later
 		// call, including other filesystems.
 		if (_blockSize == 0) {

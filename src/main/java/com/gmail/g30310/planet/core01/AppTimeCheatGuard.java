@@ -33,11 +33,12 @@ public class AppTimeCheatGuard
 
     
     /**
-     * Appends under a lock because the query thread and the UI thread both write here.
+     * Appends under a lock because the query thread and the UI thread both write here. The lock is
+     * the class, since _log itself is replaced by each append.
      */
     private static void AddLog(final String text)
     {
-        synchronized (_log) {
+        synchronized (AppTimeCheatGuard.class) {
             _log += text;
         }
     }
@@ -54,7 +55,7 @@ public class AppTimeCheatGuard
 
         // copy and reset
         String text;
-        synchronized(_log) {
+        synchronized(AppTimeCheatGuard.class) {
             text = _log;
             _log = "";
         }
@@ -215,7 +216,8 @@ public class AppTimeCheatGuard
                 }
                 catch (Exception e)
                 {
-                    // silent fail
+                    // silent fail, but the time is no longer online
+                    _online = false;
                 }
                 // update
                 try {

@@ -49,11 +49,12 @@ public class IniProfile
 			}
 
 			// 行長が短すぎるのも除外
-			if(line.length()<3)
+			if(line.length()<2)
 				continue;
 
-			// Lines under 3 chars were skipped above, so "[]" never counts as a header. Nothing is
-			// trimmed, so spaces around brackets, keys or values stay.
+			// Two chars are enough for "a=" or "=b", and "[]" is the header of section "", as
+			// toString writes it. Nothing is trimmed, so spaces around brackets, keys or values
+			// stay.
 			if(line.startsWith("[") && line.endsWith("]"))
 			{
 				// Section

@@ -296,6 +296,15 @@ public class GameScreenTest {
 		String reply = sent(v, () -> TestSupport.respond(v, "[]\n=Tex\nn=apple\nwidth=32\nheight=16\n"));
 		assertTrue(reply.contains("p=" + tga.getPath() + "\n"));
 		assertEquals("kept", read(tga));
+
+		// a colour texture with alpha: left to right from the bottom row, as its header says
+		Bitmap icon = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		icon.setPixel(0, 0, Color.RED);
+		App.WriteTGA(icon, tga);
+		byte[] b = Files.readAllBytes(tga.toPath());
+		assertEquals(8, b[17]);
+		assertEquals(0, b[18]);
+		assertEquals((byte) 255, b[20]);
 	}
 
 	@Test

@@ -140,6 +140,16 @@ public class OnlineBackupTest {
 		assertTrue(App.isUserLoadPenalty(ctx()));
 		assertEquals(App.PenaltyTimeSec, App.GetUserLoadPenaltyTime(), 5);
 		assertEquals(GameActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// the screen is left while restoring: the save still comes back, with no toast
+		Files.write(new File(AppStorage.GetLocalPath(ctx())).toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		ActivityController<ActivityNewGame> left = Robolectric.buildActivity(ActivityNewGame.class).setup();
+		left.get().findViewById(R.id.restore_key).performClick();
+		pickAccount(left.get(), ACCOUNT);
+		left.pause().stop().destroy();
+		await(() -> GameActivity.class.getName().equals(shadowOf(left.get()).peekNextStartedActivity().getComponent().getClassName()));
+		assertEquals(SAVE, gameData());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
