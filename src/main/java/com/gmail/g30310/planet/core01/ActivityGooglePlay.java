@@ -170,10 +170,12 @@ DialogConfirm.OnExitDialogListener
     	if(IsApplicationDebuggable()){
 			findViewById(R.id.level_key).setEnabled(enabled);
 			findViewById(R.id.score_key).setEnabled(enabled);
+			findViewById(R.id.fps_hq_key).setEnabled(enabled);
     	}
 		
 		findViewById(R.id.fishing_key).setEnabled(enabled);
 		findViewById(R.id.combo_score_key).setEnabled(enabled);
+		findViewById(R.id.fps_key).setEnabled(enabled);
 		findViewById(R.id.achievement_key).setEnabled(enabled);
     }
     
@@ -223,6 +225,13 @@ DialogConfirm.OnExitDialogListener
     protected void onStart() {
         super.onStart();
         if(_googleApiClient != null) _googleApiClient.connect();
+    }
+
+    // The connection made in onStart is let go here, and onStart makes it again.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if(_googleApiClient != null) _googleApiClient.disconnect();
     }
     
     @Override

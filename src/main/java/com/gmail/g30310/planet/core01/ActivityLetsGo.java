@@ -34,7 +34,7 @@ public class ActivityLetsGo  extends Activity{
 				// This screen finishes right after the launch, so the guard only has to stop taps
 				// that arrive before then.
 				Intent int2 = new Intent(ActivityLetsGo.this,GameActivity.class);
-				int2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				int2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(int2);
 				finish();
 			}

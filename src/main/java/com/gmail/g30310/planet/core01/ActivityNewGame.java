@@ -118,6 +118,13 @@ GoogleApiClient.OnConnectionFailedListener
         super.onStart();
         if(_googleApiClient != null) _googleApiClient.connect();
     }
+
+    // The connection made in onStart is let go here, and onStart makes it again.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if(_googleApiClient != null) _googleApiClient.disconnect();
+    }
 	
 	@Override
 	public void onDestroy() {

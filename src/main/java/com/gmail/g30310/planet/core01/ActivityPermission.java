@@ -136,7 +136,7 @@ public class ActivityPermission extends Activity implements GoogleApiClient.Conn
 			}
 			else {
 				Intent intent = new Intent(this, StartupActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 			}
 		}

@@ -26,31 +26,32 @@ public class StartupActivity extends Activity {
 	public void Show()
 	{
 		// enableShow makes navigation happen once. onPause clears it, so a delayed message that
-		// arrives after leaving does nothing.
+		// arrives after leaving does nothing, and onResume sets it again until a show has run.
 		if (enableShow)
 		{
 			enableShow = false;
+			shown = true;
 
 			Intent intent;
 			boolean permission = AppStorage.CheckPermission(getApplicationContext());
 			if (!permission)
 			{
 				intent = new Intent(this, ActivityPermission.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			else
 			{
 				if (newgame)
 				{
 					intent = new Intent(this, ActivityNewGame.class);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				}
 				else
 				{
 					if (autobackup)
 					{
 						intent = new Intent(this, ActivityOnlineBackupSetting.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					}
 					else
 					{
@@ -93,6 +94,7 @@ public class StartupActivity extends Activity {
 	}
 	
 	boolean enableShow = true;
+	boolean shown = false;
 	boolean newgame = false;
 	boolean autobackup = false;
 	boolean force_game = false;
@@ -181,6 +183,18 @@ public class StartupActivity extends Activity {
 	{
 		super.onPause();
 		enableShow = false;
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// A show that onPause stopped before it ran is posted again on return.
+		if (!enableShow && !shown)
+		{
+			enableShow = true;
+			mHandler.sendEmptyMessageDelayed(1, 300);
+		}
 	}
 
 	private boolean IsNewGame()

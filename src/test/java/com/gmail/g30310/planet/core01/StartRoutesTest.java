@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** StartupActivity's routes and the first-run screens' buttons. */
@@ -53,6 +54,20 @@ public class StartRoutesTest {
 		assertEquals("com.gmail.g30310.planet.core01.ActivityOnlineBackupSetting", route(null));
 		AppOnlineBackup.SetAutoBackup(TestSupport.app(), "");
 		assertEquals("com.gmail.g30310.planet.core01.GameActivity", route(null));
+	}
+
+	@Test
+	public void leftBeforeItMovesOnTheSplashMovesOnOnReturn() {
+		TestSupport.device();
+		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
+				.putString("PackageInfo.LastUpdateTime", AppStorage.GetPackageInfoLastUpdateTime(TestSupport.app())).commit();
+		ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class).setup();
+		startup.pause().stop();
+		TestSupport.idleFor(1000);
+		assertNull(shadowOf(startup.get()).getNextStartedActivity());
+		startup.start().resume();
+		TestSupport.idleFor(1000);
+		assertEquals(ActivityNewGame.class.getName(), shadowOf(startup.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

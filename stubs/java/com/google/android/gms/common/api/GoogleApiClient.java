@@ -14,6 +14,7 @@ import java.util.List;
  * Stand-in for Play services' GoogleApiClient (sign-in services are not rebuilt here). connect()
  * signs a local player in and reports onConnected on the main thread; while SignInRequired is set
  * it reports a SIGN_IN_REQUIRED failure instead, as a device without a signed-in account does.
+ * disconnect() drops the connection until the next connect().
  */
 public class GoogleApiClient {
 	/** Set by a run that plays a device whose player has not signed in yet. */
@@ -47,6 +48,10 @@ public class GoogleApiClient {
 				for (ConnectionCallbacks c : _callbacks) c.onConnected(null);
 			}
 		});
+	}
+
+	public void disconnect() {
+		_connected = false;
 	}
 
 	public void reconnect() {
