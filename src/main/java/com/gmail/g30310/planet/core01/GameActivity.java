@@ -116,7 +116,7 @@ public class GameActivity
 	 * Ring of three reusable popups used by ShowFloat; up to three floats can be on screen at
 	 * once.
 	 */
-	private static FloatInfo _floatInfo[] = new FloatInfo[3];
+	private FloatInfo _floatInfo[] = new FloatInfo[3];
 	private static int _floatInfoIndex = 0;
 	private static TextView _floatScoreView;
 	private static TextView _floatTextView;
@@ -319,6 +319,8 @@ public class GameActivity
 	public void onDestroy() {
 		super.onDestroy();
         this.Log_i("GameActivity.onDestroy()");
+		// onStart connects at most once in three minutes, so the client is let go here, not on stop.
+		if(_googleApiClient!=null) _googleApiClient.disconnect();
 		if(_gameView!=null) _gameView._Destroy2();
 		if(_billing!=null){
 			_billing.Destroy();
@@ -396,6 +398,8 @@ public class GameActivity
 		// Centered, shifted 300 px down.
 		toast.setGravity(Gravity.CENTER, 0, 300);
 		toast.show();
+		// Kept so that onPause can cancel it.
+		_toast = toast;
 	}
 	public void ShowFloat (String score, String text, int x, int y, int milisec)
 	{
@@ -833,6 +837,9 @@ public class GameActivity
 			}
 
 			}catch(Exception e) {
+				// A message that fails is written to the log file, not dropped unseen.
+				GameActivity owner = getOwner();
+				if ( owner!=null ) owner.WriteLogfile("handleMessage "+e.toString());
 			}
 		}
 	}

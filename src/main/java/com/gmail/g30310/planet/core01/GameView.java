@@ -222,6 +222,12 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     public void _Resume() {
         Log_i("GameView._Resume()");
+        // A release still pending from a stop is dropped, so it cannot end the sound that this
+        // resume goes on with.
+        if(_delayUninit != null) {
+            _handler.removeCallbacks(_delayUninit);
+            _delayUninit = null;
+        }
         _game_shutdown = false;
         _game_stop_ = false;
         _game_stop_time_ = null;
@@ -1100,6 +1106,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
             // A nonzero quality makes savePngImage write a JPEG.
             int quality = 95;
             Uri file_uri = savePngImage(getContext(), bitmap2, quality);
+            // A photo that could not be written is neither entered nor opened.
+            if(file_uri == null) throw new FileNotFoundException("savePngImage");
             final Intent intent = new Intent(Intent.ACTION_VIEW, file_uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             _activity.startActivity(intent);
@@ -1118,7 +1126,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
     /**
      * Quality 0 writes a PNG at quality 100; any other value writes a JPEG at that quality. File
      * names carry seconds only, so two captures within one second share a name. The returned value
-     * is the MediaStore insert result.
+     * is the MediaStore insert result, or null when the file could not be written.
      */
     public static Uri savePngImage(Context context, Bitmap image, int jpeg_quality) {
         // quality 0 means PNG
@@ -1152,6 +1160,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
             }
         } catch (FileNotFoundException e) {
             android.util.Log.e("RIX", "savePngImage "+e.toString());
+            return null;
         }
 
         Uri uri = Uri.fromFile(new File(filename));

@@ -59,10 +59,9 @@ public class SoundHelper {
 		public void onPrepared(android.media.MediaPlayer mp)
 		{
 			{
-				// BGM starts silent; its level comes from SetBgmVolume or VolumeProc. _players[0]
-				// is assigned only here, so a volume change made before prepare completes misses
-				// this player.
-				mp.setVolume(0.0f, 0.0f);
+				// BGM starts at the current level. _players[0] is assigned only here, so a volume
+				// set or a fade completed before prepare finished reaches it this way.
+				mp.setVolume(_bgmVolumeNow * 0.5f, _bgmVolumeNow * 0.5f);
 
 				if (SoundHelper._ExitMediaPlayerController)
 				{
@@ -72,6 +71,12 @@ public class SoundHelper {
 				}
 				else
 				{
+					// The BGM this one replaces stops and is released.
+					if (_players[0] != null)
+					{
+						_players[0].stop();
+						_players[0].release();
+					}
 					mp.setLooping(true);
 					mp.start();
 
@@ -88,6 +93,8 @@ public class SoundHelper {
 
 			for (int i = 0; i < _playerCount; i++)
 			{
+				// The names go too, so the next Play of the same BGM loads it again.
+				_fnames[i] = null;
 				if (_players[i] != null)
 				{
 					_players[i].setVolume(0.0f,0.0f);
@@ -119,6 +126,7 @@ public class SoundHelper {
 						AssetFileDescriptor afd = _context.getAssets().openFd("sound/" + fname);
 						MediaPlayer mp = new MediaPlayer();
 						mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						mp.setOnPreparedListener(this);
 						mp.prepareAsync();
 
@@ -195,6 +203,7 @@ public class SoundHelper {
 						AssetFileDescriptor afd = _context.getAssets().openFd("sound/" + fname);
 						_players[i_oldest] = new MediaPlayer();
 						_players[i_oldest].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						_players[i_oldest].prepare();
 						_players[i_oldest].setVolume(0.0f, 0.0f);
 						_players[i_oldest].setLooping(false);
