@@ -65,11 +65,12 @@ public class AppOnlineBackup
 	 * These log nothing before Init and after Uninit, when _watchdog is null, so a worker thread
 	 * that outlives its screen still reaches its callback.
 	 */
-	static void Log_i(String text) { Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) wd.Log_i(text); }
-	static void Log_e(String text) { Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) wd.Log_e(text); }
-	static synchronized void LogFile_i(Context ctx, String text) { Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) { wd.Log_i(text); wd.Write(ctx,text); } }
-	static synchronized void LogFile_e(Context ctx, String text) { Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) { wd.Log_e(text); wd.Write(ctx,text); } }
-	static boolean IsApplicationDebuggable(){ Watchdog wd = (_watchdog!=null) ? _watchdog.get() : null; if(wd!=null) return wd._debug; return false; }
+	static Watchdog getWatchdog(){ return (_watchdog!=null) ? _watchdog.get() : null; }
+	static void Log_i(String text) { Watchdog wd = getWatchdog(); if(wd!=null) wd.Log_i(text); }
+	static void Log_e(String text) { Watchdog wd = getWatchdog(); if(wd!=null) wd.Log_e(text); }
+	static synchronized void LogFile_i(Context ctx, String text) { Watchdog wd = getWatchdog(); if(wd!=null) { wd.Log_i(text); wd.Write(ctx,text); } }
+	static synchronized void LogFile_e(Context ctx, String text) { Watchdog wd = getWatchdog(); if(wd!=null) { wd.Log_e(text); wd.Write(ctx,text); } }
+	static boolean IsApplicationDebuggable(){ Watchdog wd = getWatchdog(); if(wd!=null) return wd._debug; return false; }
 	/**
 	 * Null after Uninit or once the context is collected; every entry point returns early on null.
 	 */
