@@ -66,10 +66,10 @@ public class GameActivity
 	public GameActivity()
 	{
 		_googleApiClient = null;
-		_reconeectInterval_onStart = null;
+		_reconnectInterval_onStart = null;
 		// onResume's reconnect timer starts at construction, so onResume cannot reconnect in the
 		// first 180 seconds; onStart's timer starts null and connects at once.
-		_reconeectInterval_onResume = new Date();
+		_reconnectInterval_onResume = new Date();
 	}
 	//////////////////////
 	static public final String PreferencesVersionNameKey	= "version_name";
@@ -234,10 +234,10 @@ public class GameActivity
 	        Date current = new Date();
 	        // With no previous attempt the diff is 9999, which exceeds the interval, so the first
 	        // onStart always connects.
-	        long diff = _reconeectInterval_onStart==null ? 9999 : (current.getTime()-_reconeectInterval_onStart.getTime())/1000;
+	        long diff = _reconnectInterval_onStart==null ? 9999 : (current.getTime()-_reconnectInterval_onStart.getTime())/1000;
 	        // Seconds; 180 means at most one connect attempt per 3 minutes from this path.
-	        if(diff>ReconeectInterval) {
-				_reconeectInterval_onStart = current;
+	        if(diff>ReconnectInterval) {
+				_reconnectInterval_onStart = current;
 				_googleApiClient.connect();
 			}
 		}
@@ -251,9 +251,9 @@ public class GameActivity
 		if( _googleApiClient!=null && !this.isGooglePlayGamesConnected() )
 		{
 	        Date current = new Date();
-	        long diff = (current.getTime()-_reconeectInterval_onResume.getTime())/1000;
-	        if(diff>ReconeectInterval) {	//180=3ふん
-				_reconeectInterval_onResume = current;
+	        long diff = (current.getTime()-_reconnectInterval_onResume.getTime())/1000;
+	        if(diff>ReconnectInterval) {	//180=3ふん
+				_reconnectInterval_onResume = current;
 				_googleApiClient.reconnect();
 			}
 		}
@@ -330,7 +330,7 @@ public class GameActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		// keyCode 4 is KEYCODE_BACK. A nonzero result from the game consumes the key: super is
 		// skipped, so default back handling does not run.
-		if(_gameView!=null && keyCode==4) {
+		if(_gameView!=null && keyCode==KeyEvent.KEYCODE_BACK) {
 			if( _gameView._KeyDown(keyCode)!=0 ) return false;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -401,7 +401,7 @@ public class GameActivity
 		// Kept so that onPause can cancel it.
 		_toast = toast;
 	}
-	public void ShowFloat (String score, String text, int x, int y, int milisec)
+	public void ShowFloat (String score, String text, int x, int y, int millisec)
 	{
 		try {
 			// Pre-increment then wrap: slots are used 1, 2, 0, 1, ... A fourth float reuses the
@@ -435,7 +435,7 @@ public class GameActivity
 			int h = scoreRect.height() + textRect.height();
 			// Centers the popup on (x, y) using the measured text size.
 			_floatInfo[index].window.showAtLocation(_gameView, Gravity.LEFT|Gravity.TOP, x-w/2, y-h/2 );
-			_handler.postDelayed(new DelayDismissRunnable(_floatInfo[index].window),milisec);
+			_handler.postDelayed(new DelayDismissRunnable(_floatInfo[index].window),millisec);
 		}catch(Exception e) {
 		}
 
@@ -444,7 +444,7 @@ public class GameActivity
 	 * Single-window variant; each call replaces _floatWindow, and only the latest one is dismissed
 	 * by onPause.
 	 */
-	public void ShowFloat0 (String score, String text, int x, int y, int milisec)
+	public void ShowFloat0 (String score, String text, int x, int y, int millisec)
 	{
 		try {
 			_floatWindow = null;
@@ -471,7 +471,7 @@ public class GameActivity
 			int w = scoreRect.width() > textRect.width() ? scoreRect.width() : textRect.width();
 			int h = scoreRect.height() + textRect.height();
 			_floatWindow.showAtLocation(_gameView, Gravity.LEFT|Gravity.TOP, x-w/2, y-h/2 );
-			_handler.postDelayed(new DelayDismissRunnable(_floatWindow),milisec);
+			_handler.postDelayed(new DelayDismissRunnable(_floatWindow),millisec);
 		}catch(Exception e) {
 		}
 
@@ -693,9 +693,9 @@ public class GameActivity
 	@Override
 	public void onConnectionSuspended(int cause) {
 	}
-	final int ReconeectInterval = 180;
-	Date _reconeectInterval_onStart = null;
-	Date _reconeectInterval_onResume = null;
+	final int ReconnectInterval = 180;
+	Date _reconnectInterval_onStart = null;
+	Date _reconnectInterval_onResume = null;
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		if(_googleApiClient==null)return;

@@ -705,13 +705,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
                         jniDrag((int)event.getX(), (int)event.getY());
                     }else if(_mode == ZOOM){
                         if(_mode != ZOOM) break;
-                        float mutual_inductance = getLength(event);
-                        if (mutual_inductance <= MIN_LENGTH) break;
+                        float length = getLength(event);
+                        if (length <= MIN_LENGTH) break;
                         // The pinch value is the change in finger distance since the pinch began.
                         // It is sent unless it dropped by 200 px or more since the last value
                         // sent. Example: start 300, now 450 gives 150. If the last sent was 150
                         // and the new value is -60, the drop is 210 and it is not sent.
-                        float newValue = mutual_inductance - _initLength;
+                        float newValue = length - _initLength;
                         if(-200.0f < newValue - pinchValue) {
                             pinchValue = newValue;
                             SendCommandEx("pinch," + newValue);
@@ -769,9 +769,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     private void PeekResponse(){
-        String s = "";
         try {
-            s = jniPeekResponse();
+            String s = jniPeekResponse();
             String line = s.replace("\n", " ");
             // "#include " is 9 characters. The rest is a file path whose text replaces the
             // response, or "" if the file is missing. `line` keeps the original response text.
@@ -804,12 +803,12 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
                     _captureRecipe.fromString(s);
                 }else if(s.startsWith(";@preference")){
                     Log_i("GameView.PeekResponse("+line+")");
-                    IniProfile evil = new IniProfile(s);
-                    Set<String> keySet = evil.getEntries("");
+                    IniProfile eval = new IniProfile(s);
+                    Set<String> keySet = eval.getEntries("");
                     SharedPreferences local = PreferenceManager.getDefaultSharedPreferences(_activity);
                     SharedPreferences.Editor edit = local.edit();
                     for (String key : keySet) {
-                        String value = evil.getString("", key, "");
+                        String value = eval.getString("", key, "");
                         // Any value containing "true" stores true, else any value containing
                         // "false" stores false. Other values leave the preference untouched.
                         if (value.contains("true")) {
@@ -978,17 +977,17 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
             float baseline = surf_w / 6.0f;
 
             boolean is_lv0 = _captureRecipe.getInt("Photo", "$Lv0", -1) != -1;
-            String keyMoniker = is_lv0 ? "app_photo_lv0" : "app_photo_lv";
-            String keyTime = is_lv0 ? "app_photo_days1" : "app_photo_days";
-            String keyDifference = is_lv0 ? "app_photo_days0" : "";
-            String keyCaption = is_lv0 ? "app_photo_exp0" : "app_photo_exp";
+            String keyLv = is_lv0 ? "app_photo_lv0" : "app_photo_lv";
+            String keyDays = is_lv0 ? "app_photo_days1" : "app_photo_days";
+            String keyDays0 = is_lv0 ? "app_photo_days0" : "";
+            String keyExp = is_lv0 ? "app_photo_exp0" : "app_photo_exp";
 
-            String moniker = App.getText(getContext(), _captureRecipe, "Photo", keyMoniker);
-            String exp = App.getText(getContext(), _captureRecipe, "Photo", keyCaption);
-            String time = App.getText(getContext(), _captureRecipe, "Photo", keyTime);
+            String lv = App.getText(getContext(), _captureRecipe, "Photo", keyLv);
+            String exp = App.getText(getContext(), _captureRecipe, "Photo", keyExp);
+            String days = App.getText(getContext(), _captureRecipe, "Photo", keyDays);
             String days0 = "";
             if(is_lv0){
-                days0 = App.getText(getContext(), _captureRecipe, "Photo", keyDifference);
+                days0 = App.getText(getContext(), _captureRecipe, "Photo", keyDays0);
             }
             String fps_text = "";
             if (fps) {
@@ -996,7 +995,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
                 fps_text = "FPS " + _captureRecipe.getString("Photo", "$fps", "0") + " (" + Build.MODEL + " / " + gl_renderer + ")";
                 fps_text = fps_text.replace("  ", " ");
             }
-            String graph_title = moniker + " " + exp;    // level and experience
+            String graph_title = lv + " " + exp;    // level and experience
             String toast_text[] = null;
             float y, y1;
             float text_div = 4.0f;
@@ -1030,7 +1029,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
             // Same shrinking for the date line, against 70% of surf_min.
             for( int retry = 1; retry < 10; retry++ ){
                 paint.setTextSize(days_text_size);
-                float days_w = paint.measureText(time);
+                float days_w = paint.measureText(days);
                 if(days_w < surf_min * 0.7f) break;
                 days_text_size = baseline / (text_div + retry);
             }
@@ -1062,7 +1061,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
                     y -= days_text_size * 1.25f;
                 }
                 paint.setTextSize(days_text_size);
-                drawTextEx(paint, canvas, time, days_margin, y);
+                drawTextEx(paint, canvas, days, days_margin, y);
                 if(!days0.isEmpty()){
                     y -= days_text_size * 1.25f;
                     drawTextEx(paint, canvas, days0, days_margin, y);
