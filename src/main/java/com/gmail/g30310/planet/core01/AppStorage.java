@@ -77,7 +77,7 @@ public class AppStorage {
 	}
 	static final int MAX_BACKUP_COUNT = 30; //Backup数
 
-	//Log Fole Directory
+	//Log File Directory
 	static String mStorageLogDirectory = "";
 
 
@@ -321,7 +321,7 @@ public class AppStorage {
 			// Every environment variable whose name contains "STORAGE" is a source. A value like
 			// "/a:/b" adds both "/a" and "/b", and the HashSet drops duplicates.
 			if(keyName.indexOf("STORAGE")!=-1){
-				String value = (String) map.get(keyName);
+				String value = map.get(keyName);
 				if(value.indexOf(":")!=-1){
 					//":"で区切る
 					String[] list=value.split(":");
@@ -329,7 +329,7 @@ public class AppStorage {
 						storageCandidates.add(list[i]);
 					}
 				} else {
-					storageCandidates.add((String) map.get(keyName));
+					storageCandidates.add(map.get(keyName));
 				}
 			}
 		}
@@ -364,12 +364,12 @@ public class AppStorage {
 		// Final probe order is: the three fixed paths in their listed order, then the environment
 		// candidates as sorted, then primary storage last.
 		int i = 0;
-		for (String list : externalStorages) {
-			trueExternalStorages.add(i, list);
+		for (String path : externalStorages) {
+			trueExternalStorages.add(i, path);
 			i++;
 		}
-		for (String list : primaryExternalStorages) {
-			trueExternalStorages.add(list);
+		for (String path : primaryExternalStorages) {
+			trueExternalStorages.add(path);
 		}
 
 		// GetRestoreList also scans this list, so it stays empty until this method has run once.
@@ -377,11 +377,11 @@ public class AppStorage {
 		mRestoreDirectoryList.addAll(trueExternalStorages);
 
 		// If no candidate accepts the probe write, primary storage is returned as the fallback.
-		String mStorageDirectoryRoot = internal;
+		String storageDirectoryRoot = internal;
 
 		//書き込みできる最初の候補を選ぶ
-		for (String list : trueExternalStorages) {
-			String rootdir = GetStorageDirectory(context, list);
+		for (String path : trueExternalStorages) {
+			String rootdir = GetStorageDirectory(context, path);
 			// The probe writes the current time into a fixed-name file, then deletes it. Creating
 			// the directory above means a successful probe leaves the gamedata directory behind on
 			// that volume.
@@ -397,7 +397,7 @@ public class AppStorage {
 					test.delete();
 										
 					//書き込み成功
-					mStorageDirectoryRoot = list;
+					storageDirectoryRoot = path;
 					break;
 				} else {
 					continue;
@@ -408,13 +408,13 @@ public class AppStorage {
 		}
 
 		//ルートディレクトリとして設定
-		mStorageDirectoryRootOld = mStorageDirectoryRoot;
+		mStorageDirectoryRootOld = storageDirectoryRoot;
 
 		//候補一覧を作成（選択されたものに" *"）
 		i = 0;
 		mStorageDirectoryListString ="";
-		for (String list : trueExternalStorages) {
-			String log = list;
+		for (String path : trueExternalStorages) {
+			String log = path;
 			// The chosen root is marked with " *" in the log and in the list string, e.g.
 			// "2:/storage/ext_sd *".
 			if(log.compareTo( mStorageDirectoryRootOld )==0){ log += " *"; }
@@ -423,7 +423,7 @@ public class AppStorage {
 			i++;
 		}
 
-		return mStorageDirectoryRoot;
+		return storageDirectoryRoot;
 	}
 
 
@@ -583,8 +583,7 @@ public class AppStorage {
 			// false, because Throwable is caught.
 			Class<?> myClass = Class.forName("android.os.FileUtils");
 			Method myMeth = myClass.getMethod("setPermissions", String.class, int.class, int.class, int.class);
-			Object obj = null;
-			int rv = (Integer) myMeth.invoke(obj, path, mode, -1, -1);
+			int rv = (Integer) myMeth.invoke(null, path, mode, -1, -1);
 			Watchdog_Log_i(context, "FileUtils.setPermissions rv=" + rv);
         } catch (Throwable e) {
 			e.printStackTrace();
@@ -786,8 +785,8 @@ public class AppStorage {
 			//+++++++++++++++++++++++++++++++++++
 			//旧バージョンのストレージ候補
 			try {
-				for (String list : mRestoreDirectoryList) {
-					ObbAndroidDirs.add(GetStorageDirectory(context, list));
+				for (String path : mRestoreDirectoryList) {
+					ObbAndroidDirs.add(GetStorageDirectory(context, path));
 				}
 			} catch (Exception e) {
 			}
@@ -812,7 +811,7 @@ public class AppStorage {
 							continue; //gamedataExt以外
 						}
 
-						//Dupricate?
+						//Duplicate?
 						String key = f.getName();
 						if (FilesNameList.contains(key) == true) {
 							continue; //重複
@@ -1030,8 +1029,7 @@ public class AppStorage {
 					BufferedInputStream in = new BufferedInputStream(new FileInputStream(datapath));
 					in.read(buffer, 0, buffer.length);
 					in.close();
-					String str = Base64.encodeToString(buffer, Base64.DEFAULT);
-					gamedata_b64txt = str;
+					gamedata_b64txt = Base64.encodeToString(buffer, Base64.DEFAULT);
 				} catch (IOException lException) {
 				}
 			}
@@ -1161,7 +1159,7 @@ public class AppStorage {
 						Iterator<String> iterator = map.keySet().iterator();
 						List<String> results = new ArrayList<String>();
 						while (iterator.hasNext()) {
-							String keyName = (String) iterator.next();
+							String keyName = iterator.next();
 							results.add(keyName + "=" + map.get(keyName) + "\n");
 						}
 						Collections.sort(results); //昇順
@@ -1180,17 +1178,17 @@ public class AppStorage {
 						List<String> results = new ArrayList<String>();
 						Map<String, ?> entries = PreferenceManager.getDefaultSharedPreferences(context).getAll();
 						for (String key : entries.keySet()) {
-							Object obj = entries.get(key);
-							if (obj != null) {
+							Object value = entries.get(key);
+							if (value != null) {
 								// Any preference key containing "color" must hold an Integer.
 								// Another type makes the cast throw, and that escapes the
 								// IOException catch.
 								if (key.indexOf("color") != -1) {
-									int nColor = (Integer)obj;
+									int nColor = (Integer)value;
 									String hexstr = "0x" + Integer.toHexString(nColor);
 									results.add(key+"="+hexstr+"\n");
 								} else {
-									results.add(key+"="+obj.toString()+"\n");
+									results.add(key+"="+value.toString()+"\n");
 								}
 							} else {
 								results.add(key+"=null"+"\n");							
@@ -1285,13 +1283,13 @@ public class AppStorage {
 				//body text
 				if (text.length() != 0) {
 					String failure = context.getResources().getString(R.string.app_failure_attachment);
-					String data1 = failure;
-					data1 += "\n";
-					data1 += "===== GAME DATA BEGIN =====\n";
-					data1 += gamedata_b64txt;
-					data1 += "===== GAME DATA END =====\n";
-					data1 += failure+"\n" + text + "\n";
-					text = data1;
+					String body = failure;
+					body += "\n";
+					body += "===== GAME DATA BEGIN =====\n";
+					body += gamedata_b64txt;
+					body += "===== GAME DATA END =====\n";
+					body += failure+"\n" + text + "\n";
+					text = body;
 				}
 			}
 
@@ -1336,10 +1334,10 @@ public class AppStorage {
 					// The zip is copied under cacheDir/share/ so FileProvider can grant a content
 					// URI to it. The authority string must match the provider declared for the
 					// app.
-					String strPtr = context.getCacheDir().getPath();
-					String pfrom = strPtr + "/share/";
-					AppStorage.MakeDirectorys(pfrom);
-					String pto = pfrom + temp.getName();//zipfile
+					String cacheDir = context.getCacheDir().getPath();
+					String shareDir = cacheDir + "/share/";
+					AppStorage.MakeDirectorys(shareDir);
+					String pto = shareDir + temp.getName();//zipfile
 
 					//File copy to share tmp
 					AppStorage.CopyFile(zippath, pto, false);	

@@ -88,8 +88,7 @@ public class IniProfile
 		while(ite_section.hasNext())
 		{
 			String section=ite_section.next().toString();
-			String sec_body="";
-			sec_body="["+section+"]\n";
+			String sec_body="["+section+"]\n";
 			TreeMap<String,String> data_section=data.get(section);
 
 			// Entry
@@ -256,10 +255,10 @@ public class IniProfile
 	Set<String> getEntries(String section)
 	{
 		Set<String> set=new HashSet<String>();
-		TreeMap<String,String> entry=data.get(section);
-		if(entry!=null)
+		TreeMap<String,String> data_section=data.get(section);
+		if(data_section!=null)
 		{
-			set.addAll(entry.keySet());
+			set.addAll(data_section.keySet());
 		}
 		return set;
 	}

@@ -116,7 +116,7 @@ public class Watchdog {
 
     }
 
-    public void Flash(Context context)
+    public void Flush(Context context)
     {
 
         // Buffered lines reach the file only here or on a later Write that is not cached.
@@ -136,7 +136,6 @@ public class Watchdog {
 
         try {
             boolean isCacheMode = false;
-            String logDate = "";
 
             // While caching, lines pile up until the buffer holds 200 or more chars. The next
             // Write then sends the whole buffer, including its own line, to the file in one call.
@@ -152,7 +151,7 @@ public class Watchdog {
             Date currentTime = new Date();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ");
 
-            logDate = simpleDateFormat.format(currentTime);
+            String logDate = simpleDateFormat.format(currentTime);
 
             _buffer = _buffer + logDate + message + "\r\n";
 
