@@ -1298,7 +1298,7 @@ public class ActivityConfig extends Activity
 
 		// Any button other than 0 leaves multisampling off, including cancel.
 		if( dialogId.compareTo("Multisample") == 0 ){
-			_checkbox_multisample = (button == 0 ? true : false);
+			_checkbox_multisample = (button == 0);
 			SetPreferencesBoolean( PrefKey_Multisample, _checkbox_multisample );
 			SetCheck( R.id.multisample_checkbox_key, _checkbox_multisample );
 			return;
@@ -1382,8 +1382,6 @@ public class ActivityConfig extends Activity
 
 		// A negative choice leaves the contrast unchanged.
 		if( id == DialogRequestCode_ContrastDialog ) {
-			Context context = getApplicationContext();
-
 			//フラグを保存
 			if( button >= 0 ){
 				_contrast = Index_To_ContrastId(button);
@@ -1510,13 +1508,10 @@ public class ActivityConfig extends Activity
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-		int contrast = pref.getInt( PrefKey_Contrast, -1 );
-
 		//設定済みなら何もしない
 		int version = pref.getInt( PrefKey_AutoConfig, 0 );
 		if( !OverwriteMode && version >= 1 ){ return; }
 
-		String gpu		= pref.getString( "GL_RENDERER", "" );
 		String gl_ext	= pref.getString( "GL_EXTENSIONS", "" );
 
 		//半精度浮動小数のカラーバッファが無ければセーフモード
@@ -1696,9 +1691,9 @@ public class ActivityConfig extends Activity
 		}
 	}
 
-	public static int Index_To_ContrastId( int id )
+	public static int Index_To_ContrastId( int index )
 	{
-		switch( id ){
+		switch( index ){
 		default:
 		case 1:	return ContrastId_Normal;
 		case 0:	return ContrastId_Soft;

@@ -45,7 +45,6 @@ public class DialogLoad extends DialogFragment {
 
 	public Dialog onCreateDialog(Bundle state) {
 		Dialog dlg = new Dialog(getActivity());
-		WindowManager.LayoutParams attr = dlg.getWindow().getAttributes();
 
 		dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dlg.getWindow().setFlags(
@@ -114,6 +113,6 @@ public class DialogLoad extends DialogFragment {
 	}
 
 	public interface OnExitDialogListener {
-		void OnDialogLoadExitDialog(int pos, boolean del, String path, String name);
+		void OnDialogLoadExitDialog(int pos, boolean del, String name, String path);
 	}
 }
