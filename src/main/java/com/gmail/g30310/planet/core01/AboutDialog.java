@@ -53,7 +53,7 @@ public class AboutDialog extends DialogFragment
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_about);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); 
 		
 		{
 			TextView view = (TextView)dialog.findViewById(R.id.version);
@@ -83,9 +83,9 @@ public class AboutDialog extends DialogFragment
 			version = "";
 			try {
 				Context context = getActivity().getApplicationContext();
-				String packegeName = context.getPackageName();
-				PackageManager packegeManager = context.getPackageManager();
-				PackageInfo packageInfo = packegeManager.getPackageInfo(packegeName, PackageManager.GET_META_DATA);
+				String packageName = context.getPackageName();
+				PackageManager packageManager = context.getPackageManager();
+				PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 				_debuggable = 0 != (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
 				version += packageInfo.versionName;
 				// Debuggable builds also show the version code, e.g. name "1.2" and code 15 give

@@ -80,9 +80,9 @@ public class ConfigActivity extends Activity implements
 	static int GetHachuDenVersionCode(Context context) {
 		int versionCode = 0;
 		try {
-			String packegeName = "com.example.dev.HachuDen01";
+			String packageName = "com.example.dev.HachuDen01";
 			PackageInfo packageInfo = context.getPackageManager()
-					.getPackageInfo(packegeName, PackageManager.GET_META_DATA);
+					.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -163,9 +163,9 @@ public class ConfigActivity extends Activity implements
 	 */
 	void SetCheck(int resid, boolean bCheckVal, boolean bCheckAnother) {
 		ImageView imageView = (ImageView) findViewById(resid);
-		int resid2 = bCheckVal ? R.drawable.checkmark_checked : R.drawable.checkmark_unchecked;
+		int checkResId = bCheckVal ? R.drawable.checkmark_checked : R.drawable.checkmark_unchecked;
 		imageView
-				.setImageResource((bCheckVal != bCheckAnother) ? R.drawable.checkmark_indeterminate : resid2);
+				.setImageResource((bCheckVal != bCheckAnother) ? R.drawable.checkmark_indeterminate : checkResId);
 	}
 
 	boolean _checkbox_fps = PrefDef_Fps;
@@ -317,8 +317,8 @@ public class ConfigActivity extends Activity implements
 						throw new IllegalStateException("App.Dwonload() false");
 					}
 					status.set(3000, "FileSize");
-					File file2 = new File(status._zipPath);
-					long fileLength = file2.length();
+					File file = new File(status._zipPath);
+					long fileLength = file.length();
 					// Valid size is 100 to 512000 bytes inclusive. For example, 99 or 512001 bytes
 					// is rejected with the length in the message.
 					if ((fileLength < 100) || (fileLength > 512000)) {
@@ -396,8 +396,8 @@ public class ConfigActivity extends Activity implements
 							.getString(R.string.app_online_backup_progress));
 					progressDialog.show();
 				} catch (Exception e) {
-					String s3 = "ERROR " + e.toString();
-					Log_Write(context, s3);
+					String err = "ERROR " + e.toString();
+					Log_Write(context, err);
 				}
 				new Thread(new Runnable() {
 					public void run() {
@@ -405,8 +405,8 @@ public class ConfigActivity extends Activity implements
 						final NetStatus status = netStatus;
 						status._result = "Unknown";
 						try {
-							String s17 = "UPLORD (" + status._userid.substring(0, 15) + ")(" + status._zipPath + ")";
-							Log_Write(context, s17);
+							String upload = "UPLORD (" + status._userid.substring(0, 15) + ")(" + status._zipPath + ")";
+							Log_Write(context, upload);
 							status.set(100, "Compress");
 							AppNet.Compress(status._fname, status._gamedataPath, status._zipPath);
 							status.set(200, "Upload");
@@ -438,9 +438,9 @@ public class ConfigActivity extends Activity implements
 							crc32P = AppStorage.FileCRC(status._tempPath);
 							crc0 = AppStorage.FileCRC(status._gamedataPath);
 							if (crc32P != crc0) {
-								String s2 = "CRC mismatch (" + Long.toString(crc32P) + ")("
+								String message = "CRC mismatch (" + Long.toString(crc32P) + ")("
 												+ Long.toString(crc0) + ")";
-								throw new IllegalStateException(s2);
+								throw new IllegalStateException(message);
 							}
 							status.set(0, "Success");
 						} catch (Exception ex) {
@@ -451,8 +451,8 @@ public class ConfigActivity extends Activity implements
 							status._result = context
 									.getString(R.string.app_online_backup_success);
 						} else {
-							String s4 = "ERROR " + status.toString();
-							Log_Write(context, s4);
+							String err = "ERROR " + status.toString();
+							Log_Write(context, err);
 							status._result = context.getString(R.string.app_online_backup_error)
 									+ " (" + Integer.toString(status._code) + ")";
 						}
@@ -757,11 +757,11 @@ public class ConfigActivity extends Activity implements
 		findViewById(R.id.backup_key).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						int version = jniReadLevel(AppStorage
+						int level = jniReadLevel(AppStorage
 								.GetLocalPath(getApplicationContext()));
 						boolean bResult = AppStorage.Backup(
 								getApplicationContext(),
-								AppStorage.BackupMode.USER, version);
+								AppStorage.BackupMode.USER, level);
 						int result = bResult ? R.string.app_backup_success
 								: R.string.app_backup_error;
 
@@ -857,11 +857,11 @@ public class ConfigActivity extends Activity implements
 				builder.setTitle(R.string.app_restore_list);
 				mRestoreItems = AppStorage.GetRestoreList(getActivity()
 						.getApplicationContext());
-				CharSequence string[] = new CharSequence[mRestoreItems.size()];
+				CharSequence items[] = new CharSequence[mRestoreItems.size()];
 				for (int i = 0; i < mRestoreItems.size(); i++) {
-					string[i] = mRestoreItems.get(i).first;
+					items[i] = mRestoreItems.get(i).first;
 				}
-				builder.setItems(string, new DialogInterface.OnClickListener() {
+				builder.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (mRestoreItems.size() > which) {
 							String path = "";
@@ -1080,8 +1080,8 @@ public class ConfigActivity extends Activity implements
 	 */
 	void ResetDisplayConfig() {
 		Context context = getApplicationContext();
-		SharedPreferences pred = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = pred.edit();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(PrefKey_Fps, false);
 		editor.putBoolean(PrefKey_Dof, false);
 		editor.putBoolean(PrefKey_DofScreenshot,true);
@@ -1089,12 +1089,12 @@ public class ConfigActivity extends Activity implements
 		editor.putBoolean(PrefKey_Hdr, false);
 		editor.apply();
 		AutoConfig(context);
-	    pred = PreferenceManager.getDefaultSharedPreferences(context);
-		_checkbox_fps = pred.getBoolean(PrefKey_Fps, false);
-		_checkbox_dof = pred.getBoolean(PrefKey_Dof, false);
-		_checkbox_dof_screenshot = pred.getBoolean(PrefKey_DofScreenshot,true);
-		_checkbox_safe = pred.getBoolean(PrefKey_SafeMode, false);
-		_checkbox_hdr = pred.getBoolean(PrefKey_Hdr, false);
+	    prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		_checkbox_fps = prefs.getBoolean(PrefKey_Fps, false);
+		_checkbox_dof = prefs.getBoolean(PrefKey_Dof, false);
+		_checkbox_dof_screenshot = prefs.getBoolean(PrefKey_DofScreenshot,true);
+		_checkbox_safe = prefs.getBoolean(PrefKey_SafeMode, false);
+		_checkbox_hdr = prefs.getBoolean(PrefKey_Hdr, false);
 		UpdateDisplayConfigUI();
 	}
 	

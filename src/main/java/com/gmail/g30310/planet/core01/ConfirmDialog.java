@@ -98,7 +98,7 @@ public class ConfirmDialog extends DialogFragment
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_confirm);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); 
 		
 		int buttonNum = recipe.getInt(_Section_, "Button", 1);
 		boolean warning = recipe.getBoolean("", "Warning", false); 
@@ -189,8 +189,8 @@ public class ConfirmDialog extends DialogFragment
 					button.setText(text);
 					
 					{
-						boolean visible = recipe.getBoolean(buttonKey, _Enable_, true);
-						if (!visible) {
+						boolean enabled = recipe.getBoolean(buttonKey, _Enable_, true);
+						if (!enabled) {
 							// A disabled button keeps its text and listener but cannot be pressed.
 							button.setEnabled(false);
 						}

@@ -50,7 +50,7 @@ public class MenuDialog extends DialogFragment implements ConfirmDialog.OnExitDi
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_menu);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); 
 		
 		final int[] buttonResourceID = new int[] {
 			R.id.button_config,
@@ -171,8 +171,7 @@ return;
 	 */
 	void ShowIAB() {
 		IniProfile p = new IniProfile();
-		String text = "";
-		text = App.getText(getActivity(), recipe, "", "dlg_text_iab");
+		String text = App.getText(getActivity(), recipe, "", "dlg_text_iab");
 		p.putString("", "", "ConfirmDialog");
 		p.putString("", "Id", "billing");
 		p.putString("Dialog", "Title", "app_menu_iab");

@@ -25,12 +25,12 @@ public class SingleChoiceDialog extends DialogFragment
 	 */
 	public static SingleChoiceDialog newInstanceListener(int requestCode, int defaultCode, int title, int[] buttons, Activity activity) {
 		Resources r = activity.getApplicationContext().getResources();
-		CharSequence title2 = r.getString(title);
-		CharSequence[] buttons2 = new CharSequence[buttons.length];
+		CharSequence titleText = r.getString(title);
+		CharSequence[] buttonTexts = new CharSequence[buttons.length];
 		for (int i = 0; i < buttons.length; ++i) {
-			buttons2[i] = r.getString(buttons[i]);
+			buttonTexts[i] = r.getString(buttons[i]);
 		}
-		return newInstanceListener(requestCode, defaultCode, title2, buttons2, activity);
+		return newInstanceListener(requestCode, defaultCode, titleText, buttonTexts, activity);
 	}
 	
 	public static SingleChoiceDialog newInstanceListener(int requestCode, int defaultCode, CharSequence title, CharSequence[] buttons, Activity activity) {
