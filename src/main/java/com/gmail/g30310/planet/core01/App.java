@@ -185,7 +185,7 @@ public class App {
 
         int pixelSize = has_alpha ? 4 : 3;
 
-        int		i, bi, x, y, pi;
+        int		i, bi, x, y;
         byte[] data = new byte[pixelSize * width * height];
         if (has_alpha) {
         	// BGRA
@@ -343,9 +343,9 @@ public class App {
 
 			// Sizes follow the bitmap: 256x256 gives text size 51.2, x 2 and a first baseline at y
 			// 56.
-			float textSize = (float)(bitmap.getHeight() * 0.2f) / 1.0f;
-			float margin = (float)(bitmap.getWidth() * 0.01f) / 1.0f;
-			float margin2 = (float)(bitmap.getWidth() * 0.22f) / 1.0f;
+			float textSize = bitmap.getHeight() * 0.2f;
+			float margin = bitmap.getWidth() * 0.01f;
+			float margin2 = bitmap.getWidth() * 0.22f;
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -364,9 +364,9 @@ public class App {
 				for (int begin = 0, width = canvas.getWidth(); n != 0;) {
 					n = paint.breakText(name.substring(begin), true, width, null);
 					if (n != 0) {
-						String text2 = name.substring(begin, begin + n);
+						String line = name.substring(begin, begin + n);
 						paint.setColor(Color.WHITE);
-						canvas.drawText(text2, x, y, paint);
+						canvas.drawText(line, x, y, paint);
 
 						begin += n;
 						y += lineHeight;
@@ -385,9 +385,9 @@ public class App {
 				// get text size
 				if (t.indexOf('a') != -1) {
 					// full
-					paint.setTextSize((float)bitmap.getHeight() * 0.7f);
+					paint.setTextSize(bitmap.getHeight() * 0.7f);
 				} else {
-					paint.setTextSize((float)(textSize * 1.4f));
+					paint.setTextSize(textSize * 1.4f);
 				}
 
 				// get text position
@@ -417,7 +417,7 @@ public class App {
 				if (has_shadow) {
 					// The shadow is drawn first, 1 px down-right, so the white text covers it.
 					paint.setColor(Color.BLACK);
-					canvas.drawText(text, (float)x + 1f, (float)y + 1f, paint);
+					canvas.drawText(text, x + 1f, y + 1f, paint);
 				}
 
 				// draw text
@@ -472,13 +472,11 @@ public class App {
 			}
 
 			// create texture
-			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inMutable = true;
 			Bitmap bitmap = Bitmap.createBitmap(width * 4, height * 4, Bitmap.Config.ARGB_8888);
 
-			float textSize = (float)(bitmap.getHeight() * 0.2f) / 1.0f;
-			float margin = (float)(bitmap.getWidth() * 0.01f) / 1.0f;
-			float margin2 = (float)(bitmap.getWidth() * 0.22f) / 1.0f;
+			float textSize = bitmap.getHeight() * 0.2f;
+			float margin = bitmap.getWidth() * 0.01f;
+			float margin2 = bitmap.getWidth() * 0.22f;
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -496,34 +494,34 @@ public class App {
 				int n = Integer.MAX_VALUE;
 				int lineHeight = (int)(textSize * 1.8f);
 				for (int begin = 0, limit = canvas.getWidth(); n != 0;) {
-					String view = name.substring(begin);
+					String rest = name.substring(begin);
 					// skip space
-					if (!view.isEmpty() && view.charAt(0) == ' ') {
+					if (!rest.isEmpty() && rest.charAt(0) == ' ') {
 						// Only one leading space per line is dropped.
 						++begin;
-						view = name.substring(begin);
+						rest = name.substring(begin);
 					}
 
-					n = paint.breakText(view, true, limit, null);
+					n = paint.breakText(rest, true, limit, null);
 					if (n != 0) {
-						String text2 = name.substring(begin, begin + n);
+						String line = name.substring(begin, begin + n);
 
 						// check the string including space
 						if (begin + n < name.length()) {
 							// skip start space
-							int ix = text2.substring(1).indexOf(' ') + 1;
+							int ix = line.substring(1).indexOf(' ') + 1;
 							// has space
 							if (ix > 0) {
 								// When text remains after this line, the line is cut at the first
 								// space after its first character, and that space is consumed. A
 								// fitted "ab cd ef " gives "ab" and n 3.
-								text2 = name.substring(begin, begin + ix);
+								line = name.substring(begin, begin + ix);
 								n = ix + 1;
 							}
 						}
 
 						paint.setColor(Color.WHITE);
-						canvas.drawText(text2, x, y, paint);
+						canvas.drawText(line, x, y, paint);
 
 						y += lineHeight;
 						begin += n;
@@ -544,8 +542,8 @@ public class App {
 					// width when it is wider. At 256x256 this starts at 179.2, and a measured
 					// width of 460.8 scales it by 0.5 to 89.6.
 					float target = 0.9f;
-					float btarget = (float)bitmap.getHeight() * 0.7f;
-					float ctarget = (float)canvas.getWidth() * target;
+					float btarget = bitmap.getHeight() * 0.7f;
+					float ctarget = canvas.getWidth() * target;
 					paint.setTextSize(btarget);
 					float w = paint.measureText(text);
 					if (ctarget < w) {
@@ -556,7 +554,7 @@ public class App {
 						}
 					}
 				} else {
-					paint.setTextSize((float)(textSize * 1.4f));
+					paint.setTextSize(textSize * 1.4f);
 				}
 
 				// get text position
@@ -580,8 +578,8 @@ public class App {
 				}
 
 				// draw text
-				paint.setColor(0xffffffff);
-				canvas.drawText(text, (float)x, (float)y, paint);
+				paint.setColor(Color.WHITE);
+				canvas.drawText(text, x, y, paint);
 			}
 
 			// save texture

@@ -80,7 +80,6 @@ public class AppNet {
 		if (USERNAME != null)
 			urlCon.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((USERNAME + ":" + PASSWORD).getBytes(), Base64.NO_WRAP));
 
-		boolean status = false;
 		final int bufsize = 512;
 		byte[] buffer = new byte[bufsize];
 
@@ -114,24 +113,24 @@ public class AppNet {
 		// True only when the byte count equals Content-Length and is nonzero, so an unknown length
 		// (-1), a body cut short by maxsize, or a read error all give false. With maxsize 1000 and
 		// a 5000-byte body, reads of 512 stop at 1024 bytes and the result is false.
-		status = ((fullsize == total) && (total != 0));
+		boolean status = ((fullsize == total) && (total != 0));
 		return status;
 	}
 
 	/**
 	 * The first attempt always appends " HTTPS". Only the retry's suffix follows the scheme of
-	 * uploaturl.
+	 * uploadurl.
 	 */
-	static public String Upload(Context context, String USERNAME, String PASSWORD, String uploaturl, String action, String userid, String uploadpath) throws Exception {
+	static public String Upload(Context context, String USERNAME, String PASSWORD, String uploadurl, String action, String userid, String uploadpath) throws Exception {
 		try {
-			return Upload0(context, USERNAME, PASSWORD, uploaturl, action, userid, uploadpath) + " HTTPS";
+			return Upload0(context, USERNAME, PASSWORD, uploadurl, action, userid, uploadpath) + " HTTPS";
 		}
 		catch (Exception e0) {
 		}
-		return Upload0(context, USERNAME, PASSWORD, uploaturl, action, userid, uploadpath) + (uploaturl.startsWith("https:") ? " HTTPS" : " HTTP");
+		return Upload0(context, USERNAME, PASSWORD, uploadurl, action, userid, uploadpath) + (uploadurl.startsWith("https:") ? " HTTPS" : " HTTP");
 	}
 
-	static public String Upload0(Context context, String USERNAME, String PASSWORD, String uploaturl, String action, String userid, String uploadpath) throws Exception {
+	static public String Upload0(Context context, String USERNAME, String PASSWORD, String uploadurl, String action, String userid, String uploadpath) throws Exception {
 		try {
 			ProviderInstaller.installIfNeeded(context);
 		}
@@ -147,7 +146,7 @@ public class AppNet {
 		}
 
 		String versionname = GetVersion(context);
-		HttpPost post = new HttpPost(uploaturl);
+		HttpPost post = new HttpPost(uploadurl);
 
 		BasicResponseHandler responseHandler = new BasicResponseHandler();
 
@@ -162,7 +161,7 @@ public class AppNet {
 
 		// BasicResponseHandler throws for status codes of 300 and above, which sets off the retry
 		// in Upload.
-		return (String) httpClient.execute(post, responseHandler);
+		return httpClient.execute(post, responseHandler);
 	}
 
 	public static String createUserID(String passphrase, String email) {
@@ -188,7 +187,7 @@ public class AppNet {
 				stringBuffer.setLength(0);
 				byte b[] = messageDigest.digest();
 				for (int j = 0; j < b.length; j++) {
-					int out = (int) b[j] & 0xff;
+					int out = b[j] & 0xff;
 					// Pads to two digits per byte, so 0x0a becomes "0a" and the output stays 64
 					// characters.
 					if (out <= 0xf)
@@ -211,7 +210,7 @@ public class AppNet {
 			messageDigest.update(text.getBytes());
 			byte b[] = messageDigest.digest();
 			for (int i = 0; i < b.length; i++) {
-				int out = (int) b[i] & 0xff;
+				int out = b[i] & 0xff;
 				if (out <= 0xf)
 					stringBuffer.append('0').append(Integer.toHexString(out));
 				else

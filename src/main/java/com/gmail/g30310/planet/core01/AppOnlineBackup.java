@@ -202,14 +202,14 @@ public class AppOnlineBackup
 		long today = (now.getTime()   / (1000*60*60*24));
 		long lastd = (stamp.getTime() / (1000*60*60*24));
 		long day   = today - lastd;
-		boolean boexe = false;
+		boolean doBackup = false;
 		// Day 14 or later always backs up; this check alone never skips one, so on day 14 the
 		// random test below is irrelevant.
-		if(day>=14){ boexe=true; }//--- 14を過ぎたら強制的にバックアップ
+		if(day>=14){ doBackup=true; }//--- 14を過ぎたら強制的にバックアップ
 		// From day 5 to 13 each call has a 20% chance, so the backup day spreads across launches
 		// rather than all landing on day 5.
-		if(day>= 5 && Math.random() < 0.2f){ boexe=true; }//--- ５を過ぎたら２０％の確率でバックアップ
-		if(boexe==true){
+		if(day>= 5 && Math.random() < 0.2f){ doBackup=true; }//--- ５を過ぎたら２０％の確率でバックアップ
+		if(doBackup==true){
 			String last = FormatDate(stamp);
 			// The stamp is moved before the upload starts, so a failed automatic upload still
 			// waits for the next 5 to 14 day window.
@@ -286,7 +286,7 @@ public class AppOnlineBackup
 				// Each step sets its own _code (1000 to 6000), so the code in the error message
 				// tells which step failed; 0 means success.
 				net._result = "Unknown";
-				String e = "app_online_restore_error";
+				String errorKey = "app_online_restore_error";
 				try{
 					//----------------------------
 					//	Dwonload
@@ -327,13 +327,13 @@ public class AppOnlineBackup
 					App.UserLoadPenalty(ctx);
 				} catch (UnknownHostException exception) { 
 					net._exception = exception.toString();
-					e = "app_online_restore_unknownhost";
+					errorKey = "app_online_restore_unknownhost";
 				} catch (IllegalStateException exception) { 
 					net._exception = exception.toString();
-					e = "app_online_restore_illegalstate";
+					errorKey = "app_online_restore_illegalstate";
 				} catch (Exception exception) { 
 					net._exception = exception.toString();
-					e = "app_online_restore_error";
+					errorKey = "app_online_restore_error";
 				}
 				//----------------------------
 				//	Message
@@ -343,7 +343,7 @@ public class AppOnlineBackup
 					net._result = ctx.getString(R.string.app_online_restore_success);
 				} else {
 					LogFile_i(ctx,"ERROR "+net.toString());
-					net._result = App.getText(ctx,_ini,"",e) + " ("+Integer.toString(net._code)+")";
+					net._result = App.getText(ctx,_ini,"",errorKey) + " ("+Integer.toString(net._code)+")";
 				}
 				// Computed on the worker thread, then handed to the main thread through _handler
 				// for the dialog, toast and callback.
@@ -395,7 +395,6 @@ public class AppOnlineBackup
 		Context ctx = getContext(); if(ctx==null) return;
 		String tmp=AppStorage.GetStorageTempDirectory(ctx);
 		AppStorage.MakeDirectorys(tmp);
-		String pkgName=ctx.getPackageName();
 		// A separate status so a report upload does not overwrite _netStatus of a backup in
 		// progress.
 		_UploadReport = new NetStatus(-1,""); 
@@ -448,7 +447,6 @@ public class AppOnlineBackup
 		Context ctx = getContext(); if(ctx==null) return;
 		String tmp=AppStorage.GetStorageTempDirectory(ctx);
 		AppStorage.MakeDirectorys(tmp);
-		String pkgName=ctx.getPackageName();
 		_netStatus = new NetStatus(-1,""); 
 		_netStatus._userid  = userid;
 		_netStatus._appid   = _ini.getString("OnlineBackup","ID","");
