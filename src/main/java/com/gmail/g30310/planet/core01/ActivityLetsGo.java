@@ -33,9 +33,9 @@ public class ActivityLetsGo  extends Activity{
 				_pressed = true;
 				// This screen finishes right after the launch, so the guard only has to stop taps
 				// that arrive before then.
-				Intent int2 = new Intent(ActivityLetsGo.this,GameActivity.class);
-				int2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(int2);
+				Intent intent = new Intent(ActivityLetsGo.this,GameActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -49,9 +49,9 @@ public class ActivityLetsGo  extends Activity{
 			// Blocks the go button while leaving. The newgame extra makes account setup lead back
 			// here.
 			_pressed = true;
-			Intent int2 = new Intent(ActivityLetsGo.this,ActivityOnlineBackupSetting.class);
-			int2.putExtra("newgame",true);
-			startActivity(int2);
+			Intent intent = new Intent(ActivityLetsGo.this,ActivityOnlineBackupSetting.class);
+			intent.putExtra("newgame",true);
+			startActivity(intent);
 			finish();
 			return false;
 		}

@@ -142,9 +142,9 @@ GoogleApiClient.OnConnectionFailedListener
 		if(_pressed == true) return;	//2重押し防止
 		
 		_pressed = true;
-		Intent int2 = new Intent(ActivityNewGame.this,ActivityOnlineBackupSetting.class);
-		int2.putExtra("newgame",true);
-		startActivity(int2);
+		Intent intent = new Intent(ActivityNewGame.this,ActivityOnlineBackupSetting.class);
+		intent.putExtra("newgame",true);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -182,11 +182,11 @@ GoogleApiClient.OnConnectionFailedListener
 		// Separate checks, because both request results come back through this method.
 		if(RequestCode_Download == requestCode){
 			if(Activity.RESULT_OK == responseCode){
-				String ui = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+				String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				// The chosen account is stored for auto-backup before the download starts, so it
 				// stays set even if the download fails.
-				AppOnlineBackup.SetAutoBackup(getApplicationContext(),ui);
-	           	_onlineBackup.DownloadAccountName("0002", ui);
+				AppOnlineBackup.SetAutoBackup(getApplicationContext(),accountName);
+	           	_onlineBackup.DownloadAccountName("0002", accountName);
 			}else{
 				// A cancelled picker clears the guard so both buttons work again.
 				_pressed = false;
@@ -209,8 +209,8 @@ GoogleApiClient.OnConnectionFailedListener
 		// Only a successful download opens the game. Any other result leaves the user on this
 		// screen.
 		if(RequestCode_Download == requestCode && Activity.RESULT_OK == responseCode){
-           	Intent int2 = new Intent(ActivityNewGame.this,GameActivity.class);
-           	startActivity(int2);
+           	Intent intent = new Intent(ActivityNewGame.this,GameActivity.class);
+           	startActivity(intent);
            	finish();
 		}
 		_pressed = false;	///< ﾀﾞｳﾝﾛｰﾄﾞ失敗

@@ -119,8 +119,8 @@ public class ActivityOnlineBackupSetting extends Activity implements
 			Intent intent) {
 		if (RequestCode_ChooseAccount == requestCode
 				&& Activity.RESULT_OK == responseCode) {
-			String ui = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-			AppOnlineBackup.SetAutoBackup(getApplicationContext(), ui);
+			String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+			AppOnlineBackup.SetAutoBackup(getApplicationContext(), accountName);
 
 			GoNextActivity();
 		}

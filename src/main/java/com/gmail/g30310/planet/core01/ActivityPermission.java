@@ -68,8 +68,8 @@ public class ActivityPermission extends Activity implements GoogleApiClient.Conn
 		// If the package lookup fails, the debuggable flag stays false.
 		try {
 			PackageManager pm = getPackageManager();
-			PackageInfo applicationInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-			if ((applicationInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ){
+			PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
+			if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ){
 				_applicationDebuggable = true;
 			}
 		}

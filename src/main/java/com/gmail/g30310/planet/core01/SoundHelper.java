@@ -261,7 +261,7 @@ public class SoundHelper {
 
 			if (_bgmVolumeTo != _bgmVolumeNow)
 			{
-				_volumeHander.sendEmptyMessageDelayed(MESSAGE_FADEINOUT, 100);
+				_volumeHandler.sendEmptyMessageDelayed(MESSAGE_FADEINOUT, 100);
 			}
 		}
 
@@ -277,7 +277,7 @@ public class SoundHelper {
 			_bgmVolumeTo = volume;
 			if (_bgmVolumeTo != _bgmVolumeNow)
 			{
-				_volumeHander.sendEmptyMessageDelayed(MESSAGE_FADEINOUT, 100);
+				_volumeHandler.sendEmptyMessageDelayed(MESSAGE_FADEINOUT, 100);
 			}
 			else
 			{
@@ -303,7 +303,7 @@ public class SoundHelper {
 
 	private float _bgmVolumeTo = 0.0f;
 	private float _bgmVolumeNow = 0.0f;
-	VolumeHander _volumeHander= new VolumeHander(this);
+	VolumeHandler _volumeHandler= new VolumeHandler(this);
 
 	private final static int MESSAGE_FADEINOUT = 100;
 
@@ -311,11 +311,11 @@ public class SoundHelper {
 	 * Holds SoundHelper weakly, so pending fade messages do not keep it alive. Messages run on the
 	 * Looper of the thread that created the SoundHelper.
 	 */
-	static class VolumeHander extends Handler {
+	static class VolumeHandler extends Handler {
 		private final WeakReference<SoundHelper> _instance;
-		VolumeHander(SoundHelper obj)
+		VolumeHandler(SoundHelper soundHelper)
 		{
-			_instance = new WeakReference<SoundHelper>(obj);
+			_instance = new WeakReference<SoundHelper>(soundHelper);
 		}
 		@Override
 		public void handleMessage(Message msg)

@@ -165,11 +165,11 @@ public class StartupActivity extends Activity {
 			sp.edit().putString("PackageInfo.LastUpdateTime", lastupdatetime).apply();
 
 			// アプリに更新があったのでキャッシュをクリア
-			final String cashdir = AppStorage.GetCacheDir(context);
+			final String cachedir = AppStorage.GetCacheDir(context);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					AppStorage.ClearCache(cashdir);
+					AppStorage.ClearCache(cachedir);
 					mHandler.sendEmptyMessageDelayed(1, 300);
 				}
 			}).start();
