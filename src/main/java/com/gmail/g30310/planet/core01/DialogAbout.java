@@ -88,9 +88,9 @@ public class DialogAbout extends DialogFragment {
         SetupTable(dialog);
 
         // set text
-        final TextView view2 = (TextView)dialog.findViewById(R.id.version);
-        if (view2 != null)
-            view2.setText(GetVersion());
+        final TextView version = (TextView)dialog.findViewById(R.id.version);
+        if (version != null)
+            version.setText(GetVersion());
 
 
         return dialog;
@@ -130,14 +130,8 @@ public class DialogAbout extends DialogFragment {
         final Context context = getActivity().getApplicationContext();
         final Resources resources = getResources();
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        String GL_VENDOR = "";
-        {
-            GL_VENDOR = settings.getString("GL_VENDOR", "(unknown)");
-        }
-        String GL_RENDERER = "";
-        {
-            GL_RENDERER = settings.getString("GL_RENDERER", "(unknown)");
-        }
+        String GL_VENDOR = settings.getString("GL_VENDOR", "(unknown)");
+        String GL_RENDERER = settings.getString("GL_RENDERER", "(unknown)");
 
         // default missing selections to 0
         if (recipe.getInt("", "$CI", -1) == -1)
@@ -171,7 +165,7 @@ public class DialogAbout extends DialogFragment {
         mszText += App.getText(context, recipe, "", "dlg_rating_text3");
         mszText += "\n";
 
-        // 是否在快乐日
+        // whether it is a happy day
         final int HappyDay = recipe.getInt("","$HappyDay", 0);
         if (HappyDay >= 2) {
             mszText += App.getText(context, recipe, "", "dlg_rating_text4");
@@ -226,33 +220,33 @@ public class DialogAbout extends DialogFragment {
         final int PlFl = recipe.getInt("", "$PlFl", 0);
 
         final Context context = dialog.getContext();
-        final DialogAboutView view1 =(DialogAboutView)dialog.findViewById(R.id.chart);
+        final DialogAboutView chart =(DialogAboutView)dialog.findViewById(R.id.chart);
 
         // setup graph parameter
-        view1.setRange((float) 8);
+        chart.setRange(8f);
 
         // Axis indexes follow DialogAboutView's drawing order: 0 top, 1 right, 2 bottom, 3 left.
         // After the view adds 0.5, each axis spans 2.0 to 7.0 inside an overall range of 8.5.
-        view1.setRange(0, 1.5f, (float) 6.5);
+        chart.setRange(0, 1.5f, 6.5f);
         
-        view1.setRange(2, 1.5f, (float) 6.5);
+        chart.setRange(2, 1.5f, 6.5f);
         
-        view1.setRange(1, 1.5f, (float) 6.5);
+        chart.setRange(1, 1.5f, 6.5f);
         
-        view1.setRange(3, 1.5f, (float) 6.5);
+        chart.setRange(3, 1.5f, 6.5f);
 
         // tree
-        view1.setIcon(context, 0, R.drawable.chart_tree);
-        view1.setValue(0, PlTr);
+        chart.setIcon(context, 0, R.drawable.chart_tree);
+        chart.setValue(0, PlTr);
         // building
-        view1.setIcon(context, 2, R.drawable.chart_building);
-        view1.setValue(2, PlBu);
+        chart.setIcon(context, 2, R.drawable.chart_building);
+        chart.setValue(2, PlBu);
         // animal
-        view1.setIcon(context, 1, R.drawable.chart_animal);
-        view1.setValue(1, PlAn);
+        chart.setIcon(context, 1, R.drawable.chart_animal);
+        chart.setValue(1, PlAn);
         // flower
-        view1.setIcon(context, 3, R.drawable.chart_flower);
-        view1.setValue(3, PlFl);
+        chart.setIcon(context, 3, R.drawable.chart_flower);
+        chart.setValue(3, PlFl);
         
     }
 
@@ -294,7 +288,7 @@ public class DialogAbout extends DialogFragment {
         // load a background color of table
         int table_gray = dialog.getContext().getResources().getColor(R.color.table_gray);
         //
-        int i2 = 0;
+        int rowIndex = 0;
         for (Pair<String, String> data : listDataContent)
         {
             final String key = data.first;
@@ -310,14 +304,14 @@ public class DialogAbout extends DialogFragment {
             table.addView(row, new TableLayout.LayoutParams(MP, WC));
 
             // set a background color
-            if ((i2 % 2) == 0)
+            if ((rowIndex % 2) == 0)
             {
                 text = (TextView)row.findViewById(R.id.rowtext1);
                 text.setBackgroundColor(table_gray);
                 text = (TextView)row.findViewById(R.id.rowtext2);
                 text.setBackgroundColor(table_gray);
             }
-            i2++;
+            rowIndex++;
         }
     }
 }

@@ -37,7 +37,7 @@ public class DialogAboutView extends View
     Paint mPaintValueFill = new Paint();
 
     //
-    final float ZeroValue = (float)0.5;
+    final float ZeroValue = 0.5f;
 
     public DialogAboutView(Context context) {
         super(context);

@@ -195,7 +195,7 @@ public class DialogConfirm extends DialogFragment {
 		}
 		// 0 means neither Warning nor Caution is set, so the layout's own frame stays.
 		if (resFrame != 0) {
-			View cell = (View)dlg.findViewById(R.id.frame);
+			View cell = dlg.findViewById(R.id.frame);
 			cell.setBackgroundResource(resFrame);
 		}
 		
@@ -314,10 +314,10 @@ public class DialogConfirm extends DialogFragment {
 		if (!_enableOnExitDialogListener)
 			return;
 		try {
-			Fragment parf = getTargetFragment();
+			Fragment target = getTargetFragment();
 			_onExitDialogListener = 
-					(parf != null)
-					? (OnExitDialogListener) parf
+					(target != null)
+					? (OnExitDialogListener) target
 					: (OnExitDialogListener) activity;
 		}
 		catch (ClassCastException e) {
@@ -328,10 +328,10 @@ public class DialogConfirm extends DialogFragment {
 		if (!_enableOnExitDialogListener)
 			return;
 		try {
-			Fragment parf = getTargetFragment();
+			Fragment target = getTargetFragment();
 			_onExitDialogListener = 
-					(parf != null)
-					? (OnExitDialogListener) parf
+					(target != null)
+					? (OnExitDialogListener) target
 					: (OnExitDialogListener) dialog;
 		}
 		catch (ClassCastException e) {

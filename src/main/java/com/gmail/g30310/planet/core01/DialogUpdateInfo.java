@@ -55,23 +55,23 @@ public class DialogUpdateInfo extends DialogFragment {
 			_recipe = new IniProfile(savedInstanceState.getString("Recipe"));
 		}
 
-		Dialog window = new Dialog(getActivity());
-		WindowManager.LayoutParams lp = window.getWindow().getAttributes();
-		window.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		window.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		window.setContentView(com.gmail.g30310.planet.core01.R.layout.dialog_update_info);
-		window.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		Dialog dialog = new Dialog(getActivity());
+		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		dialog.setContentView(com.gmail.g30310.planet.core01.R.layout.dialog_update_info);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-		TextView version = (TextView)window.findViewById(R.id.version);
+		TextView version = (TextView)dialog.findViewById(R.id.version);
 		if (version != null) version.setText(GetVersion());
 
-		TextView message = (TextView)window.findViewById(R.id.message);
+		TextView message = (TextView)dialog.findViewById(R.id.message);
 		if (message != null) {
 			message.setMovementMethod(ScrollingMovementMethod.getInstance());
 			message.setText(_text);
 		}
 
-		return window;
+		return dialog;
 	}
 
 	String GetVersion() {
