@@ -32,7 +32,7 @@ public class ActivityPermission extends Activity implements GoogleApiClient.Conn
 
 	//--------------------------------------------------------------------------------------------
 	public final static int REQUEST_CODE_PERMISSION = 100;
-	public final static String RETRUN_CLASSNAME_KEY = "ReturnClassName";
+	public final static String RETURN_CLASSNAME_KEY = "ReturnClassName";
 
     static synchronized void Log_Write(Context context, String message) {
         if(_watchdog != null) {
@@ -109,7 +109,7 @@ public class ActivityPermission extends Activity implements GoogleApiClient.Conn
 			return true;
 		else {
 			Intent intent = new Intent(activity, ActivityPermission.class);
-			intent.putExtra(RETRUN_CLASSNAME_KEY, activity.getComponentName().getClassName());
+			intent.putExtra(RETURN_CLASSNAME_KEY, activity.getComponentName().getClassName());
 			activity.startActivity(intent);
 			activity.finish();
 			return false;
@@ -127,7 +127,7 @@ public class ActivityPermission extends Activity implements GoogleApiClient.Conn
 		
 	private void returnActivity() {
 		try {
-			String _returnClassName = getIntent().getStringExtra(RETRUN_CLASSNAME_KEY);
+			String _returnClassName = getIntent().getStringExtra(RETURN_CLASSNAME_KEY);
 			// With no class name supplied, flow falls back to StartupActivity.
 			if(_returnClassName != null) {
 				Intent intent = new Intent();

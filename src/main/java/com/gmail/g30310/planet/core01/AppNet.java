@@ -52,16 +52,16 @@ public class AppNet {
 	 * The first failure is dropped and the call runs once more. An exception on the second try
 	 * reaches the caller.
 	 */
-	static public boolean Dwonload(Context context, String USERNAME, String PASSWORD, String downloadurl, String versionname, String userid, String destpath, int maxsize) throws Exception {
+	static public boolean Download(Context context, String USERNAME, String PASSWORD, String downloadurl, String versionname, String userid, String destpath, int maxsize) throws Exception {
 		try {
-			return Dwonload0(context, USERNAME, PASSWORD, downloadurl, versionname, userid, destpath, maxsize);
+			return Download0(context, USERNAME, PASSWORD, downloadurl, versionname, userid, destpath, maxsize);
 		}
 		catch (Exception e0) {
 		}
-		return Dwonload0(context, USERNAME, PASSWORD, downloadurl, versionname, userid, destpath, maxsize);
+		return Download0(context, USERNAME, PASSWORD, downloadurl, versionname, userid, destpath, maxsize);
 	}
 
-	static public boolean Dwonload0(Context context, String USERNAME, String PASSWORD, String downloadurl, String versionname, String userid, String destpath, int maxsize) throws Exception {
+	static public boolean Download0(Context context, String USERNAME, String PASSWORD, String downloadurl, String versionname, String userid, String destpath, int maxsize) throws Exception {
 		try {
 			// If the provider update fails, the request goes ahead with the provider already
 			// installed.
@@ -226,7 +226,7 @@ public class AppNet {
 	static final int TOOBIG = 1024000;
 	static final int BUFFER = 512;
 
-	static public void Deompress(String entrytosearch, String zipfile, String destfile) throws Exception {
+	static public void Decompress(String entrytosearch, String zipfile, String destfile) throws Exception {
 
 		FileInputStream fis = new FileInputStream(zipfile);
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
@@ -273,7 +273,7 @@ public class AppNet {
 		}
 	}
 
-	static public void DeompressRegex(String regextosearch, String zipfile, String destfile) throws Exception {
+	static public void DecompressRegex(String regextosearch, String zipfile, String destfile) throws Exception {
 
 		FileInputStream fis = new FileInputStream(zipfile);
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));

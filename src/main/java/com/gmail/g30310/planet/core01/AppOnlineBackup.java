@@ -222,7 +222,7 @@ public class AppOnlineBackup
 		_netStatus = new NetStatus(-1,"");
 		Context ctx = getContext(); if(ctx==null) return;
 		String tmp=AppStorage.GetStorageTempDirectory(ctx);
-		AppStorage.MakeDirectorys(tmp);
+		AppStorage.MakeDirectories(tmp);
 		_netStatus._userid	= _support_id;
 		// Here on_offline names an ini key whose value is the app id, whereas the download and
 		// upload methods use on_offline itself as the app id.
@@ -249,7 +249,7 @@ public class AppOnlineBackup
 	{
 		Context ctx = getContext(); if(ctx==null) return;
 		String tmp=AppStorage.GetStorageTempDirectory(ctx);
-		AppStorage.MakeDirectorys(tmp);
+		AppStorage.MakeDirectories(tmp);
 		_netStatus = new NetStatus(-1,""); 
 		_netStatus._userid	= userid;
 		_netStatus._appid	= _ini.getString("OnlineBackup","ID","");
@@ -264,7 +264,7 @@ public class AppOnlineBackup
 		_netStatus._gamedataPath = AppStorage.GetLocalPath(ctx);
 		_netStatus._zipPath = tmp+"/online_backup.zip";
 		_netStatus._tempPath = tmp+"/online_backup.dat";
-		// A regular expression for DeompressRegex, matching any gamedata entry; uploads use the
+		// A regular expression for DecompressRegex, matching any gamedata entry; uploads use the
 		// literal name gamedata.dat.
 		_netStatus._fname = "gamedata.*\\.dat";
 		//----------------------------
@@ -289,13 +289,13 @@ public class AppOnlineBackup
 				String errorKey = "app_online_restore_error";
 				try{
 					//----------------------------
-					//	Dwonload
+					//	Download
 					//----------------------------
 					LogFile_i(ctx,"DOWNLOAD ("+net._userid.substring(0,15)+"@"+net._appid+")("+net._zipPath+")");
 					net.set(1000,"Dwonload");
 					// 512*1000 = 512,000 bytes is the download limit and the upper bound of the
 					// size check below.
-					boolean ok = AppNet.Dwonload(ctx,net._an,net._ap,net._urlDownload,net._appid,net._userid,net._zipPath,512*1000);
+					boolean ok = AppNet.Download(ctx,net._an,net._ap,net._urlDownload,net._appid,net._userid,net._zipPath,512*1000);
 					long testLen = (new File(net._zipPath)).length();
 					NumberFormat nf = NumberFormat.getNumberInstance();
 					String testLenSt = nf.format(testLen);
@@ -308,12 +308,12 @@ public class AppOnlineBackup
 					// is decompressed.
 					if(testLen<100 || testLen>512*1000) throw new IllegalStateException("OutOfLength ("+Long.toString(testLen)+")");
 					//----------------------------
-					//	Deompress
+					//	Decompress
 					//----------------------------
 					net.set(4000,"Deompress");
 					// Decompressing to the temp file first means a bad archive fails before the
 					// local game data is touched.
-					AppNet.DeompressRegex(net._fname,net._zipPath,net._tempPath);
+					AppNet.DecompressRegex(net._fname,net._zipPath,net._tempPath);
 					net.set(5000,"CopyFile");
 					AppStorage.DeleteFile(net._gamedataPath);
 					Log_i("CopyFile( "+net._tempPath+" to "+net._gamedataPath+")");
@@ -394,7 +394,7 @@ public class AppOnlineBackup
 	{
 		Context ctx = getContext(); if(ctx==null) return;
 		String tmp=AppStorage.GetStorageTempDirectory(ctx);
-		AppStorage.MakeDirectorys(tmp);
+		AppStorage.MakeDirectories(tmp);
 		// A separate status so a report upload does not overwrite _netStatus of a backup in
 		// progress.
 		_UploadReport = new NetStatus(-1,""); 
@@ -446,7 +446,7 @@ public class AppOnlineBackup
 	{
 		Context ctx = getContext(); if(ctx==null) return;
 		String tmp=AppStorage.GetStorageTempDirectory(ctx);
-		AppStorage.MakeDirectorys(tmp);
+		AppStorage.MakeDirectories(tmp);
 		_netStatus = new NetStatus(-1,""); 
 		_netStatus._userid  = userid;
 		_netStatus._appid   = _ini.getString("OnlineBackup","ID","");
@@ -505,14 +505,14 @@ public class AppOnlineBackup
 					net.set(400,"VerifyDownload");
 					// The return value is not checked; a failed or partial download shows up as a
 					// CRC mismatch in the next step.
-					AppNet.Dwonload(ctx,net._an,net._ap,net._urlDownload,net._appid,net._userid,net._zipPath+".tmp",512000);
+					AppNet.Download(ctx,net._an,net._ap,net._urlDownload,net._appid,net._userid,net._zipPath+".tmp",512000);
 					net.set(500,"VerifyDownloadCRC");
 					// First check: the uploaded archive equals the one downloaded back.
 					long zipCRC = AppStorage.FileCRC(net._zipPath);
 					long tmpCRC = AppStorage.FileCRC(net._zipPath+".tmp");
 					if(zipCRC!=tmpCRC) throw new IllegalStateException("CRC mismatch ("+Long.toString(zipCRC)+")("+Long.toString(tmpCRC)+")");
 					net.set(600,"VerifyDeompress");
-					AppNet.Deompress(net._fname,net._zipPath+".tmp",net._tempPath);
+					AppNet.Decompress(net._fname,net._zipPath+".tmp",net._tempPath);
 					net.set(700,"VerifyCRC");
 					// Second check: the file extracted from the downloaded archive equals the
 					// local game data.

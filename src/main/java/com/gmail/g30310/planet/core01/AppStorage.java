@@ -191,10 +191,10 @@ public class AppStorage {
 			if (AppStorage.Exists(rootpath) == false) {
 				return;
 			}
-			if (AppStorage.MakeDirectorys(gamedatapath) == false) {
+			if (AppStorage.MakeDirectories(gamedatapath) == false) {
 				return;
 			}
-			if (AppStorage.MakeDirectorys(temppath) == false) {
+			if (AppStorage.MakeDirectories(temppath) == false) {
 				return;
 			}
 
@@ -388,7 +388,7 @@ public class AppStorage {
 			String testfile = rootdir + "/BB004461-2068-4AF0-BBB4-8C4AA664DCA1.txt";
 			File test = new File(testfile);
 			try {
-				AppStorage.MakeDirectorys(rootdir);
+				AppStorage.MakeDirectories(rootdir);
 				test.createNewFile();
 				if (test.canWrite()) {
 					FileWriter filewriter = new FileWriter(test);
@@ -558,7 +558,7 @@ public class AppStorage {
 	}
 
     //ディレクトリが無ければ作成する
-    static boolean MakeDirectorys(String path){
+    static boolean MakeDirectories(String path){
 		try {
 			// Also returns true when the path already exists as a plain file, since only existence
 			// is checked.
@@ -1247,7 +1247,7 @@ public class AppStorage {
 		String artFname = context.getResources().getString(R.string.gamedata_fname_sdcard_sendmail);
 		artFname = artFname.replaceFirst("\\[date\\]", sdfDate.format(dateNow));
 		String dirpath = AppStorage.GetStorageTempDirectory(context);
-		AppStorage.MakeDirectorys(dirpath);
+		AppStorage.MakeDirectories(dirpath);
 		return dirpath + "/" + artFname;
 	}
 
@@ -1336,7 +1336,7 @@ public class AppStorage {
 					// app.
 					String cacheDir = context.getCacheDir().getPath();
 					String shareDir = cacheDir + "/share/";
-					AppStorage.MakeDirectorys(shareDir);
+					AppStorage.MakeDirectories(shareDir);
 					String pto = shareDir + temp.getName();//zipfile
 
 					//File copy to share tmp

@@ -241,7 +241,7 @@ public class ConfigActivity extends Activity implements
 		final Context context = getApplicationContext();
 		netStatus = new NetStatus(-1, "");
 		final NetStatus status = netStatus;
-		AppStorage.MakeDirectorys(AppStorage.GetStorageTempDirectory(context));
+		AppStorage.MakeDirectories(AppStorage.GetStorageTempDirectory(context));
 		status._userid = _support_id;
 		status._appid = _ini.getString("OnlineBackup", debugId, "");
 		status._an = _ini.getString("OnlineBackup", "AN", "");
@@ -309,7 +309,7 @@ public class ConfigActivity extends Activity implements
 					// Each stage is set before its step, so the code left in _code after an
 					// exception names the step that failed.
 					status.set(1000, "Dwonload");
-					boolean bResult = AppNet.Dwonload(context, status._an,
+					boolean bResult = AppNet.Download(context, status._an,
 							status._ap, status._urlDownload, status._appid,
 							status._userid, status._zipPath, 512000);
 					status.set(2000, "Dwonload");
@@ -326,7 +326,7 @@ public class ConfigActivity extends Activity implements
 								+ Long.toString(fileLength) + ")");
 					}
 					status.set(4000, "Deompress");
-					AppNet.Deompress(status._fname, status._zipPath, status._tempPath);
+					AppNet.Decompress(status._fname, status._zipPath, status._tempPath);
 					status.set(5000, "CopyFile");
 					AppStorage.CopyFile(status._tempPath, status._gamedataPath, false);
 					status.set(0, "Success");
@@ -365,7 +365,7 @@ public class ConfigActivity extends Activity implements
 				netStatus = new NetStatus(-1, "");
 				final NetStatus status = netStatus;
 				AppStorage
-						.MakeDirectorys(AppStorage.GetStorageTempDirectory(context));
+						.MakeDirectories(AppStorage.GetStorageTempDirectory(context));
 				String authAccount = intent.getStringExtra("authAccount");
 				// The user id is derived from the package name and the chosen account name. This
 				// keys the online backup to that account.
@@ -419,7 +419,7 @@ public class ConfigActivity extends Activity implements
 								throw new IllegalStateException("HttpResult ("+ status._result + ")");
 							}
 							status.set(400, "VerifyDownload");
-							AppNet.Dwonload(context, status._an, status._ap,
+							AppNet.Download(context, status._an, status._ap,
 									status._urlDownload, status._appid,
 									status._userid, status._zipPath + ".tmp",
 									512000);
@@ -433,7 +433,7 @@ public class ConfigActivity extends Activity implements
 												+ Long.toString(crc0) + ")");
 							}
 							status.set(600, "VerifyDeompress");
-							AppNet.Deompress(status._fname, status._zipPath + ".tmp", status._tempPath);
+							AppNet.Decompress(status._fname, status._zipPath + ".tmp", status._tempPath);
 							status.set(700, "VerifyCRC");
 							crc32P = AppStorage.FileCRC(status._tempPath);
 							crc0 = AppStorage.FileCRC(status._gamedataPath);
@@ -485,7 +485,7 @@ public class ConfigActivity extends Activity implements
 							String download = "DOWNLOAD (" + status._userid.substring(0, 15) + ")(" + status._zipPath + ")";
 							Log_Write(context, download);
 							status.set(1000, "Dwonload");
-							boolean loaded = AppNet.Dwonload(context, status._an, status._ap, status._urlDownload, status._appid,status._userid, status._zipPath, 512000);
+							boolean loaded = AppNet.Download(context, status._an, status._ap, status._urlDownload, status._appid,status._userid, status._zipPath, 512000);
 							status.set(2000, "Dwonload");
 							if (!loaded) {
 								throw new IllegalStateException("App.Dwonload() false");
@@ -494,12 +494,12 @@ public class ConfigActivity extends Activity implements
 							File file = new File(status._zipPath);
 							long len = file.length();
 							// The size must be 100 to 512000 bytes inclusive. The upper bound
-							// equals the limit passed to Dwonload.
+							// equals the limit passed to Download.
 							if ((len < 100) || (len > 512000)) {
 								throw new IllegalStateException("OutOfLength (" + Long.toString(len) + ")");
 							}
 							status.set(4000, "Deompress");
-							AppNet.Deompress(status._fname, status._zipPath, status._tempPath);
+							AppNet.Decompress(status._fname, status._zipPath, status._tempPath);
 							status.set(5000, "CopyFile");
 							AppStorage.CopyFile(status._tempPath, status._gamedataPath, false);
 							status.set(0, "Success");

@@ -475,7 +475,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
         int write_serial = 0;
         final SharedPreferences local = PreferenceManager.getDefaultSharedPreferences(_activity);
 
-        AppStorage.MakeDirectorys(_cacheDir);
+        AppStorage.MakeDirectories(_cacheDir);
         jniInit(_path, _cacheDir, "Sphere");
 
         String GL_MODEL = local.getString("GL_MODEL", "");

@@ -215,7 +215,7 @@ public class OnlineBackupTest {
 
 	static String unzip(Path zip) throws Exception {
 		File out = File.createTempFile("unzip", ".dat");
-		AppNet.Deompress("gamedata.dat", zip.toString(), out.getPath());
+		AppNet.Decompress("gamedata.dat", zip.toString(), out.getPath());
 		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 	}
 
@@ -314,9 +314,9 @@ public class OnlineBackupTest {
 		File data = new File(dir, "data"), zip = new File(dir, "zip"), out = new File(dir, "out"), none = new File(dir, "none");
 		Files.write(data.toPath(), SAVE.getBytes(StandardCharsets.UTF_8));
 		AppNet.Compress("gamedata.dat", data.getPath(), zip.getPath());
-		AppNet.DeompressRegex("gamedata.*\\.dat", zip.getPath(), out.getPath());
+		AppNet.DecompressRegex("gamedata.*\\.dat", zip.getPath(), out.getPath());
 		assertEquals(SAVE, new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
-		AppNet.Deompress("other.dat", zip.getPath(), none.getPath());
+		AppNet.Decompress("other.dat", zip.getPath(), none.getPath());
 		assertFalse(none.exists());
 	}
 
