@@ -232,6 +232,6 @@ public class ActivityPermission extends Activity implements GoogleApiClient.Conn
 
 	// DialogConfirm.OnExitDialogListener
 	@Override
-	public void OnExitDialog(int button, IniProfile guiMap) {
+	public void OnExitDialog(int button, IniProfile recipe) {
 	}
 }

@@ -162,7 +162,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
     private SoundPool _soundPool = null;
 
     //========================================
-    // Initilalize
+    // Initialize
     //========================================
     public GameView(GameActivity activity) {
         super(activity);
